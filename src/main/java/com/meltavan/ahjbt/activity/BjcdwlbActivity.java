@@ -65,6 +65,7 @@ public class BjcdwlbActivity extends AppCompatActivity implements AdapterView.On
                 doSearch(supervise);
             }
         });
+        initBjcdw();
     }
 
 

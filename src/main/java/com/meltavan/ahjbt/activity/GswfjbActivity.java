@@ -67,6 +67,7 @@ public class GswfjbActivity extends FormActivity {
         this.if_gswfjb_photo1 = (ImageField)super.findViewById(R.id.if_gswfjb_photo1); // 图片上传标题组件
         this.if_gswfjb_photo2 = (ImageField)super.findViewById(R.id.if_gswfjb_photo2); // 图片上传标题组件
         this.btn_gswfjb = (Button)super.findViewById(R.id.btn_gswfjb); // 提交按钮
+        this.btn_gswfjb.setOnClickListener(new GswfjbOnclickListener());
 
     }
 

@@ -83,7 +83,7 @@ public class LoginGAActivity extends AppCompatActivity {
 
     private void toGAMain() {
         Intent intent = new Intent();
-        intent.setClass(LoginGAActivity.this, JdjcActivity.class);
+        intent.setClass(LoginGAActivity.this, MainGAActivity.class);
         startActivity(intent);
         finish();
     }

@@ -96,8 +96,8 @@ public class OrgActivity extends AppCompatActivity {
         params.put("start", (start + 1) * limit);
         params.put("limit", limit);
         params.put("total", total);
-        params.put("appreg.orgname", orgname);
-        params.put("appreg.orglevel", orglevel);
+        params.put("org.orgname", orgname);
+        params.put("org.orglevel", orglevel);
         doSearch(params, true);
         footer.findViewById(R.id.ll_footer).setVisibility(View.VISIBLE);
     }

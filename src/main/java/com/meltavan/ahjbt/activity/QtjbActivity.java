@@ -78,7 +78,7 @@ public class QtjbActivity extends FormActivity {
     }
 
     public void clearValue(TextField textField) {
-        textField.setFieldValue(new HashMap<String, String>());
+        textField.setFieldValue(new HashMap<String, Object>());
         textField.setRawValue("");
     }
 

@@ -10,7 +10,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.meltavan.ahjbt.R;
-import com.meltavan.ahjbt.base.IptWebViewClient;
+import com.meltavan.ahjbt.base.UrlWebViewClient;
 import com.meltavan.ahjbt.base.ResWebViewClient;
 import com.meltavan.ahjbt.util.AppUtil;
 
@@ -43,7 +43,7 @@ public class WebActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         boolean intercept = super.getIntent().getBooleanExtra(EXTRA_NAME_INTERCEPT, false);
         wvContent = (WebView) super.findViewById(R.id.wv_content);
-        wvContent.setWebViewClient(intercept ? new IptWebViewClient(this) : new ResWebViewClient(this));
+        wvContent.setWebViewClient(intercept ? new UrlWebViewClient(this) : new ResWebViewClient(this));
         if(this.autoTitle) {
             wvContent.setWebChromeClient(new WebChromeClient() {
                 @Override

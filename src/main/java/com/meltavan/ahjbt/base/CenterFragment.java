@@ -146,7 +146,7 @@ public class CenterFragment extends Fragment {
      *  退出系统
      */
     private void toWelcome(){
-        Map<String, String> params = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
         Context mContext = super.getContext();
         params.put("loginType","1");
         params.put("useraccount", (String) SPUtil.get(mContext,"user.idcard",""));
@@ -227,7 +227,7 @@ public class CenterFragment extends Fragment {
         String picName = SPUtil.get(super.getContext(),"user.idcard","")+".jpg";
 
 
-        Map<String, String> params = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
         params.put("idcard", (String) SPUtil.get(getContext(), "user.idcard",""));
 
         //请求地址

@@ -1,0 +1,9 @@
+# 本地对讲消息表
+CREATE TABLE T_MSG (
+id INTEGER PRIMARY KEY AUTOINCREMENT,
+fuser TEXT,
+tuser TEXT,
+audio BLOB,
+audiosec INTEGER,
+ltsj INTEGER,
+flag INTEGER DEFAULT 0);

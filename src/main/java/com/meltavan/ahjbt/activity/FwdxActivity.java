@@ -32,7 +32,7 @@ public class FwdxActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_fwdd);
+        setContentView(R.layout.activity_list);
         setTitle(getTitleText());
 
         adapter = new ArrayAdapter<>(this, R.layout.item_list_search, R.id.tv_result);

@@ -87,14 +87,14 @@ public class JbfkActivity extends AppCompatActivity implements
 		action_jdjb.setName("警情报告" + "\n");
 		action_jdjb.setIconRes(R.drawable.jhyj_jdjb);
 		action_jdjb
-				.setActivity("com.meltavan.ahjbt.activity.JdjbfkActivity");
+				.setActivity("com.meltavan.ahjbt.activity.MyjbfkActivity");
 		actions.add(action_jdjb);
 
 		Action action_fkjb = new Action();// 抓获现行
 		action_fkjb.setName("抓获现行" + "\n");
 		action_fkjb.setIconRes(R.drawable.jhyj_fkjb);
 		action_fkjb
-				.setActivity("com.meltavan.ahjbt.activity.FkjbfkActivity");
+				.setActivity("com.meltavan.ahjbt.activity.MyjbfkActivity");
 		actions.add(action_fkjb);
 		
 		Action action_myjb = new Action();// 其他举报
@@ -108,14 +108,14 @@ public class JbfkActivity extends AppCompatActivity implements
 		action_wyzt.setName("我要追逃" + "\n");
 		action_wyzt.setIconRes(R.drawable.jhyj_wyzt);
 		action_wyzt
-				.setActivity("com.meltavan.ahjbt.activity.WyztfkActivity");
+				.setActivity("com.meltavan.ahjbt.activity.MyjbfkActivity");
 		actions.add(action_wyzt);
 		
 		Action action_wypa = new Action();// 我要破案
 		action_wypa.setName("我要破案" + "\n");
 		action_wypa.setIconRes(R.drawable.jhyj_wypa);
 		action_wypa
-				.setActivity("com.meltavan.ahjbt.activity.WypafkActivity");
+				.setActivity("com.meltavan.ahjbt.activity.MyjbfkActivity");
 		actions.add(action_wypa);
 
 		return actions;

@@ -445,10 +445,8 @@ public class Backend {
         return page(r, out);
     }
 
-    /** The first search sends org.orgname / org.orglevel, loading more sends appreg.orgname / appreg.orglevel. */
     private Object orgList(Req r) {
-        String name = r.p.containsKey("org.orgname") ? r.s("org.orgname") : r.s("appreg.orgname");
-        String level = r.p.containsKey("org.orglevel") ? r.s("org.orglevel") : r.s("appreg.orglevel");
+        String name = r.s("org.orgname"), level = r.s("org.orglevel");
         List<Object> out = new ArrayList<>();
         for (Map<String, String> o : rows("org"))
             if (g(o, "orgname").contains(name) && (level.isEmpty() || level.equals(o.get("orglevel"))))

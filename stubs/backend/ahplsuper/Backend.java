@@ -34,7 +34,7 @@ public class Backend {
     private long seq = 1000;
 
     static final Map<String, String> JBLX = Map.of("jdjb", "警情报告", "fkjb", "抓获现行", "qtjb", "其他举报",
-            "ztjb", "我要追逃", "pajb", "我要破案", "shqkbg", "社情报告", "gswfjb", "可疑线索");
+            "ztjb", "我要追逃", "pajb", "我要破案", "shqkbg", "灾情报告", "gswfjb", "可疑线索");
     static final Set<String> JB_META = Set.of("reportname", "idcard", "linktype", "areaname", "qblx", "objectid");
     static final Set<String> CORP_TYPES = Set.of("101", "102", "103", "104", "105", "109");
     static final String[] JB_STATE = {"未上报", "已上报", "已反馈"};

@@ -1,0 +1,84 @@
+package com.meltavan.ahjbt.http;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.meltavan.ahjbt.AppTest;
+import com.meltavan.ahjbt.R;
+import com.meltavan.ahjbt.activity.JdjbActivity;
+
+import org.junit.Test;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+public class HttpTest extends AppTest {
+
+    @Test
+    public void downloadFileReportsProgressAndHandsOverThePicture() throws Exception {
+        byte[] picture = new byte[300000];
+        new Random(7).nextBytes(picture);
+        Map<String, String> file = new LinkedHashMap<>();
+        file.put("path", "/updown/ztry/3.jpg");
+        file.put("data", Base64.getEncoder().encodeToString(picture));
+        backend.rows("file").add(file);
+
+        List<long[]> progress = Collections.synchronizedList(new ArrayList<>());
+        CompletableFuture<byte[]> body = new CompletableFuture<>();
+        Http.downloadFile("http://files.example/updown/ztry/3.jpg",
+                (read, length, done) -> progress.add(new long[]{read, length, done ? 1 : 0}), new Callback() {
+                    @Override
+                    public void onFailure(Call call, IOException e) {
+                        body.completeExceptionally(e);
+                    }
+
+                    @Override
+                    public void onResponse(Call call, Response response) throws IOException {
+                        body.complete(response.body().bytes());
+                    }
+                });
+        assertArrayEquals(picture, body.get(10, TimeUnit.SECONDS));
+
+        long[] last = progress.get(progress.size() - 1);
+        assertArrayEquals(new long[]{picture.length, picture.length, 1}, last);
+        assertTrue(progress.size() > 2);
+        for (int i = 0; i < progress.size() - 1; i++) {
+            assertEquals(picture.length, progress.get(i)[1]);
+            assertEquals(0, progress.get(i)[2]);
+            assertTrue(progress.get(i)[0] > (i == 0 ? 0 : progress.get(i - 1)[0]));
+        }
+    }
+
+    @Test
+    public void photosOfImageFieldsSharingANameGoUpAsOneListOfParts() throws Exception {
+        signInGuard();
+        JdjbActivity form = start(JdjbActivity.class);
+        ((EditText) form.findViewById(R.id.tf_jdjb_jbnr)).setText("三名可疑人员在仓库外徘徊");
+        for (int i = 0; i < 3; i++) {
+            takePhoto(form);
+        }
+        form.findViewById(R.id.btn_jdjb).performClick();
+        waitFor(form::isFinishing);
+
+        Map<String, String> stored = backend.rows("jb").get(backend.rows("jb").size() - 1);
+        assertEquals("三名可疑人员在仓库外徘徊", stored.get("content"));
+        for (int i = 1; i <= 3; i++) {
+            assertTrue(stored.get("jdjb.photo." + i).length() > 100);
+        }
+    }
+}

@@ -508,10 +508,7 @@ public class Backend {
 
     private Object bmxx(Req r) {
         Map<String, String> s = find("secper", "idcard", r.s("secper.idcard"));
-        if (s == null) return res(false, "您还没有报名");
-        Map<String, Object> m = new LinkedHashMap<>(s);
-        m.put("accorgname", g(find("org", "orgcode", s.get("accorgcode")), "orgname"));
-        return root(m);
+        return s == null ? res(false, "您还没有报名") : root(s);
     }
 
     private Object fwdw(Req r) {

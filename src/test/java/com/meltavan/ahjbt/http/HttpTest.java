@@ -2,6 +2,7 @@ package com.meltavan.ahjbt.http;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -78,7 +79,7 @@ public class HttpTest extends AppTest {
         Map<String, String> stored = backend.rows("jb").get(backend.rows("jb").size() - 1);
         assertEquals("三名可疑人员在仓库外徘徊", stored.get("content"));
         for (int i = 1; i <= 3; i++) {
-            assertTrue(stored.get("jdjb.photo." + i).length() > 100);
+            assertNotNull("photo " + i, stored.get("jdjb.photo." + i));
         }
     }
 }

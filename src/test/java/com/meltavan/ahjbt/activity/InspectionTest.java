@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.meltavan.ahjbt.util.DateUtil;
 import com.meltavan.ahjbt.util.SPUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -110,6 +112,24 @@ public class InspectionTest extends AppTest {
         JdjcActivity after = visit(types, 0);
         assertEquals("0", text(after, R.id.tf_jdjc_sffc));
         assertFalse(prompting());
+    }
+
+    @Test
+    public void formPicksAnotherUnitThroughTheUnitList() {
+        signInPolice();
+        JdjcActivity form = visit(start(BjcdwlxActivity.class), 0);
+        pick(form, R.id.dict_jdjc_bjcdwlx, 2);
+        form.findViewById(R.id.tf_jdjc_bjcdwmc).performClick();
+        Intent pickIntent = shadowOf(form).getNextStartedActivityForResult().intent;
+        BjcdwActivity units = Robolectric.buildActivity(BjcdwActivity.class, pickIntent).setup().get();
+        units.findViewById(R.id.tv_search).performClick();
+        ListView lv = units.findViewById(R.id.lv_result);
+        waitFor(() -> lv.getAdapter().getCount() == 2);
+        lv.getAdapter().getView(0, null, lv).performClick();
+        shadowOf(form).receiveResult(pickIntent, shadowOf(units).getResultCode(), shadowOf(units).getResultIntent());
+        assertEquals("合肥市第一人民医院", text(form, R.id.tf_jdjc_bjcdwmc));
+        assertEquals("合肥市蜀山区淮河路390号", text(form, R.id.tf_jdjc_bjcdwdz));
+        assertEquals("刘明", text(form, R.id.tf_jdjc_bjcdwfzr));
     }
 
     private void signInPolice() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebView;
@@ -70,6 +71,14 @@ public class MenuTest extends AppTest {
         assertEquals("案发当晚见到两名男子", stored.get("content"));
         assertEquals("2", stored.get("pajb.objectid"));
         assertTrue(stored.containsKey("pajb.photo.1"));
+    }
+
+    @Test
+    public void ewtOpensTheServicePageInTheBrowser() {
+        BsdtActivity bsdt = openFromHome(R.id.gv_ewt, 0, BsdtActivity.class);
+        Intent browser = shadowOf(bsdt).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://service.example/wjewt/h5/share.do", browser.getDataString());
     }
 
     @Test

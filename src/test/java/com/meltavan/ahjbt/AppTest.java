@@ -80,6 +80,15 @@ public abstract class AppTest {
         SPUtil.putAll(MyApplication.getInstance(), saved);
     }
 
+    /** Saves what the police login saves. */
+    protected void signInPolice() {
+        Map<String, Object> saved = new HashMap<>();
+        saved.put("login.type", "2");
+        saved.put("gauser.username", "jc001");
+        saved.put("gauser.password", "123456");
+        SPUtil.putAll(MyApplication.getInstance(), saved);
+    }
+
     protected void signInGuard() {
         signInGuard(GUARD_IDCARD, GUARD_NAME, 1L, "101");
     }

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.Map;
 
 public class AccountTest extends AppTest {
@@ -46,11 +45,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void savedPoliceLoginOpensGaMain() {
-        Map<String, Object> login = new HashMap<>();
-        login.put("login.type", "2");
-        login.put("gauser.username", "jc001");
-        login.put("gauser.password", "123456");
-        SPUtil.putAll(MyApplication.getInstance(), login);
+        signInPolice();
         next(welcome(), MainGAActivity.class);
     }
 

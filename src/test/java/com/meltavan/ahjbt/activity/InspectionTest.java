@@ -19,11 +19,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meltavan.ahjbt.AppTest;
-import com.meltavan.ahjbt.MyApplication;
 import com.meltavan.ahjbt.R;
 import com.meltavan.ahjbt.form.DictField;
 import com.meltavan.ahjbt.util.DateUtil;
-import com.meltavan.ahjbt.util.SPUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -130,14 +127,6 @@ public class InspectionTest extends AppTest {
         assertEquals("合肥市第一人民医院", text(form, R.id.tf_jdjc_bjcdwmc));
         assertEquals("合肥市蜀山区淮河路390号", text(form, R.id.tf_jdjc_bjcdwdz));
         assertEquals("刘明", text(form, R.id.tf_jdjc_bjcdwfzr));
-    }
-
-    private void signInPolice() {
-        Map<String, Object> saved = new HashMap<>();
-        saved.put("login.type", "2");
-        saved.put("gauser.username", "jc001");
-        saved.put("gauser.password", "123456");
-        SPUtil.putAll(MyApplication.getInstance(), saved);
     }
 
     /** Opens unit 1 from the unit types, checking its badge of open fix orders, and waits for checZlzg. */

@@ -18,14 +18,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meltavan.ahjbt.AppTest;
-import com.meltavan.ahjbt.MyApplication;
 import com.meltavan.ahjbt.R;
 import com.meltavan.ahjbt.http.Http;
-import com.meltavan.ahjbt.util.SPUtil;
 
 import org.junit.Test;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -109,16 +106,6 @@ public class MenuTest extends AppTest {
         assertTrue(url, url.endsWith("/AHPLSuper/app/showCert.action?secper.idcard=340104198512122315"));
         assertTrue(Http.get(url).contains("赵保安"));
     }
-
-    /** Saves what the police login saves, as LoginGAActivity does. */
-    private static void signInPolice() {
-        Map<String, Object> saved = new HashMap<>();
-        saved.put("gauser.username", "jc001");
-        saved.put("gauser.password", "123456");
-        saved.put("login.type", "2");
-        SPUtil.putAll(MyApplication.getInstance(), saved);
-    }
-
     private <T extends Activity> T openFromHome(int gridId, int i, Class<T> type) {
         MainActivity main = start(MainActivity.class);
         AdapterView<?> grid = main.findViewById(gridId);

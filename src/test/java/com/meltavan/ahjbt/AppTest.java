@@ -10,15 +10,16 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.net.Uri;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.meltavan.ahjbt.cmp.dialog.photo.PhotoActivity;
 import com.meltavan.ahjbt.form.ImgButton;
@@ -37,6 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -124,6 +126,21 @@ public abstract class AppTest {
 
     protected static void waitForToast(final String text) {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Fills the text, takes the photos, submits and returns the report the backend stored. */
+    protected Map<String, String> file(Activity form, int textId, int buttonId, String text, int photos) throws Exception {
+        int before = backend.rows("jb").size();
+        ((EditText) form.findViewById(textId)).setText(text);
+        for (int i = 0; i < photos; i++) {
+            takePhoto(form);
+        }
+        form.findViewById(buttonId).performClick();
+        waitFor(form::isFinishing);
+        assertEquals("提交成功，感谢您的举报", ShadowToast.getTextOfLatestToast());
+        List<Map<String, String>> jb = backend.rows("jb");
+        assertEquals(before + 1, jb.size());
+        return jb.get(jb.size() - 1);
     }
 
     /** The device's media store as an app with legacy storage sees it: it takes the file path. */

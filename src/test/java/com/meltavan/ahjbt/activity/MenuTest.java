@@ -23,7 +23,6 @@ import com.meltavan.ahjbt.http.Http;
 
 import org.junit.Test;
 
-import java.util.List;
 import java.util.Map;
 
 public class MenuTest extends AppTest {
@@ -48,7 +47,7 @@ public class MenuTest extends AppTest {
         assertEquals(184, loaded.getHeight());
 
         ztry.findViewById(R.id.btn_ztryjb).performClick();
-        Map<String, String> stored = file(next(ztry, ZtjbActivity.class), R.id.tf_ztjb_jbnr, R.id.btn_ztjb, "在菜市场见到此人");
+        Map<String, String> stored = file(next(ztry, ZtjbActivity.class), R.id.tf_ztjb_jbnr, R.id.btn_ztjb, "在菜市场见到此人", 1);
         assertEquals("ztjb", stored.get("kind"));
         assertEquals("在菜市场见到此人", stored.get("content"));
         assertEquals("2", stored.get("ztjb.objectid"));
@@ -63,7 +62,7 @@ public class MenuTest extends AppTest {
         waitFor(() -> lv.getAdapter().getCount() == 2);
         assertEquals("望湖小区入室盗窃案（入室盗窃）", lv.getAdapter().getItem(1));
         lv.performItemClick(null, 1, 1);
-        Map<String, String> stored = file(next(list, PajbActivity.class), R.id.tf_pajb_jbnr, R.id.btn_pajb, "案发当晚见到两名男子");
+        Map<String, String> stored = file(next(list, PajbActivity.class), R.id.tf_pajb_jbnr, R.id.btn_pajb, "案发当晚见到两名男子", 1);
         assertEquals("pajb", stored.get("kind"));
         assertEquals("案发当晚见到两名男子", stored.get("content"));
         assertEquals("2", stored.get("pajb.objectid"));
@@ -115,16 +114,5 @@ public class MenuTest extends AppTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Fills the text, takes a photo, submits and returns the report the backend stored. */
-    private Map<String, String> file(Activity form, int textId, int buttonId, String text) throws Exception {
-        ((EditText) form.findViewById(textId)).setText(text);
-        takePhoto(form);
-        form.findViewById(buttonId).performClick();
-        waitFor(form::isFinishing);
-        List<Map<String, String>> jb = backend.rows("jb");
-        assertEquals(2, jb.size());
-        return jb.get(1);
     }
 }

@@ -17,10 +17,8 @@ import com.meltavan.ahjbt.AppTest;
 import com.meltavan.ahjbt.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Base64;
-import java.util.List;
 import java.util.Map;
 
 public class ReportTest extends AppTest {
@@ -141,20 +139,5 @@ public class ReportTest extends AppTest {
     private static void assertJpeg(String base64) {
         byte[] img = Base64.getDecoder().decode(base64);
         assertTrue(img.length > 2 && img[0] == (byte) 0xFF && img[1] == (byte) 0xD8);
-    }
-
-    /** Fills the text, takes the photos, submits and returns the report the backend stored. */
-    private Map<String, String> file(Activity form, int textId, int buttonId, String text, int photos) throws Exception {
-        int before = backend.rows("jb").size();
-        ((EditText) form.findViewById(textId)).setText(text);
-        for (int i = 0; i < photos; i++) {
-            takePhoto(form);
-        }
-        form.findViewById(buttonId).performClick();
-        waitFor(form::isFinishing);
-        assertEquals("提交成功，感谢您的举报", ShadowToast.getTextOfLatestToast());
-        List<Map<String, String>> jb = backend.rows("jb");
-        assertEquals(before + 1, jb.size());
-        return jb.get(jb.size() - 1);
     }
 }

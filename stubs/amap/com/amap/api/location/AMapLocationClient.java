@@ -15,7 +15,7 @@ import java.util.List;
 
 public class AMapLocationClient {
     /** No last known location, or no address for it. */
-    public static final int ERROR_NO_LOCATION = 12;
+    private static final int ERROR_NO_LOCATION = 12;
 
     private final Context context;
     private AMapLocationClientOption option = new AMapLocationClientOption();

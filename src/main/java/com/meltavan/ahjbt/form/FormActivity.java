@@ -86,8 +86,9 @@ public class FormActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 999 matches the request made in checkAndGetLocation. flat becomes the index of the
-        // fine-location entry, and the coarse entry sits at flat ^ 1.
-        if (999 == requestCode) {
+        // fine-location entry, and the coarse entry sits at flat ^ 1. A cancelled request (empty
+        // arrays) is left alone.
+        if (999 == requestCode && permissions.length > 0) {
             int flat = 0;
             if (permissions[flat].equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 flat = 1;

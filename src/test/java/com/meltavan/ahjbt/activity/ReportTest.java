@@ -3,7 +3,9 @@ package com.meltavan.ahjbt.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.view.View;
 import android.widget.AdapterView;
@@ -14,9 +16,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meltavan.ahjbt.AppTest;
+import com.meltavan.ahjbt.MyApplication;
 import com.meltavan.ahjbt.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.Base64;
 import java.util.Map;
@@ -31,6 +35,24 @@ public class ReportTest extends AppTest {
         reportFromMenu(main, 1, FkjbActivity.class, R.id.tf_fkjb_jbnr, R.id.btn_fkjb, "fkjb");
         reportFromMenu(main, 2, QtjbActivity.class, R.id.tf_qtjb_jbnr, R.id.btn_qtjb, "qtjb");
         reportFromMenu(main, 5, ZqbgActivity.class, R.id.tf_qtjb_jbnr, R.id.btn_qtjb, "shqkbg");
+    }
+
+    @Test
+    public void aNewInstallOpensTheFormAndAsksForLocationOnceStorageIsGranted() throws Exception {
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        ShadowApplication app = shadowOf(MyApplication.getInstance());
+        app.denyPermissions(storage);
+        app.denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        signInGuard();
+        MainActivity main = start(MainActivity.class);
+        tap(main.findViewById(R.id.gv_jhyj), 2);
+        QtjbActivity form = next(main, QtjbActivity.class);
+        assertEquals(100, shadowOf(form).getNextStartedActivityForResult().requestCode);
+        assertEquals("楼道堆放杂物", file(form, R.id.tf_qtjb_jbnr, R.id.btn_qtjb, "楼道堆放杂物", 0).get("content"));
+
+        app.grantPermissions(storage);
+        tap(main.findViewById(R.id.gv_jhyj), 2);
+        assertEquals(999, shadowOf(next(main, QtjbActivity.class)).getNextStartedActivityForResult().requestCode);
     }
 
     @Test

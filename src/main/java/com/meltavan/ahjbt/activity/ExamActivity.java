@@ -45,6 +45,7 @@ public class ExamActivity extends FormActivity {
 		super.onPostCreate(savedInstanceState);
 		edtOrgname = (EditText) super.findViewById(R.id.edt_orgname);
 		edtOrgname.setText((String) SPUtil.get(this, "org.name", ""));
+		orgcode = (String) SPUtil.get(this, "org.code", "");
 		edtOrgname.setOnClickListener(new View.OnClickListener() {// 编辑框点击
 			@Override
 			public void onClick(View view) {
@@ -170,11 +171,13 @@ public class ExamActivity extends FormActivity {
 						Toast.makeText(MyApplication.getInstance(), json.getString("msg"), Toast.LENGTH_LONG).show();
 					}
 				} catch (JSONException e) {
+					Toast.makeText(MyApplication.getInstance(), e.getMessage(), Toast.LENGTH_LONG).show();
 				}
 			}
 
 			@Override
 			public void onFailure(IOException e) {
+				Toast.makeText(MyApplication.getInstance(), e.getMessage(), Toast.LENGTH_LONG).show();
 			}
 		}, this);
 	}

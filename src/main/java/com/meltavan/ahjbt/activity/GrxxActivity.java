@@ -67,7 +67,7 @@ public class GrxxActivity extends AppCompatActivity {
         EditText edtgjbaszname = (EditText) findViewById(R.id.et_gjbas);
         final TextView edtwindowareaname = (TextView) findViewById(R.id.t_fwdwmc);
 
-        edtgjbayname.setText(SPUtil.get(GrxxActivity.this, "user.gjbasz", "无"));
+        edtgjbayname.setText(SPUtil.get(GrxxActivity.this, "user.gjbay", "无"));
         edtbaszname.setText(SPUtil.get(GrxxActivity.this, "user.basz", "无"));
         edtgjbaszname.setText(SPUtil.get(GrxxActivity.this, "user.gjbasz", "无"));
 
@@ -209,7 +209,7 @@ public class GrxxActivity extends AppCompatActivity {
                     tvGxdwmc.setText(result.get(0)[5]);
                     tvt_fwqy.setText(result.get(0)[6]);
 
-                } catch (JSONException e) {
+                } catch (JSONException | IndexOutOfBoundsException e) {
                     e.printStackTrace();
                     // hideLoading
                     waitingDialog.cancel();
@@ -304,7 +304,7 @@ public class GrxxActivity extends AppCompatActivity {
                                 //修改完信息的值重新设置保存设置sp
                                 SPUtil.put(GrxxActivity.this, "user.name", name);
                                 SPUtil.put(GrxxActivity.this, "user.phone", tel);
-                                SPUtil.put(GrxxActivity.this, "user.gjbasz", gjbayname);
+                                SPUtil.put(GrxxActivity.this, "user.gjbay", gjbayname);
                                 SPUtil.put(GrxxActivity.this, "user.basz", baszname);
                                 SPUtil.put(GrxxActivity.this, "user.gjbasz", gjbaszname);
                                 //重新查询个人信息
@@ -314,6 +314,7 @@ public class GrxxActivity extends AppCompatActivity {
                                 Toast.makeText(GrxxActivity.this, bodyObj.getString("msg"), Toast.LENGTH_LONG).show();
                             }
                         } catch (JSONException e) {
+                            Toast.makeText(GrxxActivity.this, "请求失败", Toast.LENGTH_LONG).show();
                         }
                     }
 

@@ -165,6 +165,7 @@ public class LoginActivity extends AppCompatActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         waitingDialog.cancel();
+                        Toast.makeText(LoginActivity.this, "登录失败，请确认您的身份证号码和姓名是否正确", Toast.LENGTH_LONG).show();
                     }
 
                 }
@@ -202,6 +203,7 @@ public class LoginActivity extends AppCompatActivity {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 waitingDialog.cancel();
+                                Toast.makeText(LoginActivity.this, "登录失败，请确认您的账号和密码是否正确", Toast.LENGTH_LONG).show();
                             }
 
                         }

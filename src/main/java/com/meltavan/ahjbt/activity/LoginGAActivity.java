@@ -75,6 +75,7 @@ public class LoginGAActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(LoginGAActivity.this, "登录失败，请确认您的身份证号码和姓名是否正确", Toast.LENGTH_LONG).show();
                         }
 
                     }

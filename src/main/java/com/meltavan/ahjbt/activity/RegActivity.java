@@ -98,6 +98,7 @@ public class RegActivity extends AppCompatActivity {
         corptype = SPUtil.get(this, "corp.type", "");
         edtOrgname = (EditText) super.findViewById(R.id.edt_orgname);
         edtOrgname.setText(SPUtil.get(this, "org.name", ""));
+        orgcode = SPUtil.get(this, "org.code", "");
         edtOrgname.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -100,12 +100,16 @@ public class WelcomeActivity extends AppCompatActivity {
 			String name = SPUtil.get(this, "user.name", "");
 			if (idcard != null && !"".equals(idcard) && name != null && !"".equals(name)) {
 				doLogin(idcard, name);
+			} else {
+				toLogin();
 			}
 		} else if ("2".equals(login_type)) {
 			String ga_username = SPUtil.get(this, "gauser.username", "");
 			String ga_password = SPUtil.get(this, "gauser.password", "");
 			if (ga_username != null && !"".equals(ga_username) && ga_password != null && !"".equals(ga_password)) {
 				doGALogin(ga_username, ga_password);
+			} else {
+				toGALogin();
 			}
 		} else {
 			toLogin();
@@ -183,6 +187,7 @@ public class WelcomeActivity extends AppCompatActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						toGALogin();
 					}
 				} else {
 					toGALogin();

@@ -50,6 +50,14 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void savedLoginMissingItsSecretGoesToLogin() {
+        SPUtil.putAll(MyApplication.getInstance(), Map.of("login.type", "2", "gauser.username", "jc001"));
+        next(welcome(), LoginActivity.class);
+        SPUtil.putAll(MyApplication.getInstance(), Map.of("login.type", "1", "user.idcard", GUARD_IDCARD));
+        next(welcome(), LoginActivity.class);
+    }
+
+    @Test
     public void registerStoresGuardWithPickedUnitAndStation() {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         login.get().findViewById(R.id.tv_reg).performClick();
@@ -71,6 +79,13 @@ public class AccountTest extends AppTest {
         login.pause().resume();
         assertEquals(NEW_IDCARD, ((EditText) login.get().findViewById(R.id.edt_idcard)).getText().toString());
         assertEquals("钱保安", ((EditText) login.get().findViewById(R.id.edt_name)).getText().toString());
+
+        login.get().findViewById(R.id.tv_reg).performClick();
+        RegActivity again = next(login.get(), RegActivity.class);
+        text(again, R.id.edt_phone, "13900000004");
+        again.findViewById(R.id.btn_reg).performClick();
+        waitFor(again::isFinishing);
+        assertEquals("13900000004|340104520000", stored.get("sjhm") + "|" + saved("org.code", ""));
     }
 
     @Test
@@ -151,6 +166,8 @@ public class AccountTest extends AppTest {
                 String.join("|", shown(grxx, R.id.t_fwdwmc), shown(grxx, R.id.tv_certcode), shown(grxx, R.id.et_lxdh),
                         shown(grxx, R.id.tv_gxdwmc), shown(grxx, R.id.t_fwqy)));
         text(grxx, R.id.et_lxdh, "13900000009");
+        text(grxx, R.id.et_gjbay, "GB001");
+        text(grxx, R.id.et_gjbas, "GS002");
         pickPlace(grxx, FwdxActivity.class, 1);
         grxx.findViewById(R.id.btn_save).performClick();
         waitForToast("个人信息修改成功");
@@ -160,7 +177,12 @@ public class AccountTest extends AppTest {
         main.findViewById(R.id.tv_grxx).performClick();
         GrxxActivity again = next(main, GrxxActivity.class);
         waitFor(() -> "13900000009".equals(shown(again, R.id.et_lxdh)));
-        assertEquals("银泰中心", shown(again, R.id.t_fwqy));
+        assertEquals("银泰中心|GB001|GS002", shown(again, R.id.t_fwqy) + "|" + shown(again, R.id.et_gjbay)
+                + "|" + shown(again, R.id.et_gjbas));
+
+        SPUtil.put(MyApplication.getInstance(), "user.idcard", NEW_IDCARD);
+        start(GrxxActivity.class);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -19,8 +19,10 @@ import android.widget.TextView;
 
 import com.meltavan.ahjbt.Action;
 import com.meltavan.ahjbt.AppTest;
+import com.meltavan.ahjbt.MyApplication;
 import com.meltavan.ahjbt.R;
 import com.meltavan.ahjbt.adapter.MainAdapter;
+import com.meltavan.ahjbt.util.SPUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -69,6 +71,16 @@ public class ServiceTest extends AppTest {
         waitFor(again::isFinishing);
         next(again, ZydjbkActivity.class);
         assertEquals(1, backend.rows("secper").size());
+    }
+
+    @Test
+    public void examKeepsTheRegisteredStationWhenNoneIsPicked() {
+        signInGuard();
+        SPUtil.putAll(MyApplication.getInstance(), Map.of("org.name", "合肥市蜀山区三里庵派出所", "org.code", "340104520000"));
+        ExamActivity exam = start(ExamActivity.class);
+        exam.findViewById(R.id.btn_bmks).performClick();
+        waitFor(exam::isFinishing);
+        assertEquals("340104520000", backend.rows("secper").get(0).get("accorgcode"));
     }
 
     @Test

@@ -55,6 +55,9 @@ public class JbInfoActivity extends AppCompatActivity{
                 try {
                     // 解析结果
                     List<String[]> result = parseResult(body);
+                    if (result.isEmpty()) {
+                        return;
+                    }
                     jbsj.setText(result.get(0)[0]);
                     jbnr.setText(Html.fromHtml(result.get(0)[1]));
                     jbzt.setText(result.get(0)[2]);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -18,12 +19,17 @@ import android.widget.TextView;
 import com.meltavan.ahjbt.AppTest;
 import com.meltavan.ahjbt.MyApplication;
 import com.meltavan.ahjbt.R;
+import com.meltavan.ahjbt.http.Http;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.util.Base64;
 import java.util.Map;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 public class ReportTest extends AppTest {
 
@@ -109,6 +115,13 @@ public class ReportTest extends AppTest {
         assertEquals("小区门口有人兜售假烟。", text(v, R.id.tvjbnr));
         assertEquals("合肥市瑶海区明光路派出所", text(v, R.id.tvfkdw));
 
+        // A report gone from the server since the list loaded opens an empty screen.
+        backend.rows("jb").removeIf(jb -> "楼道堆放杂物".equals(jb.get("content")));
+        mine.performClick();
+        JbInfoActivity gone = next(list, JbInfoActivity.class);
+        waitForCalls();
+        assertEquals("", text(gone.getWindow().getDecorView(), R.id.tvjbnr));
+
         JbfkActivity jbfk = start(JbfkActivity.class);
         AdapterView<?> grid = jbfk.findViewById(R.id.gv_jbfk);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
@@ -144,6 +157,15 @@ public class ReportTest extends AppTest {
         assertEquals("报告" + kind, stored.get("content"));
         assertEquals(GUARD_IDCARD, stored.get("idcard"));
         assertJpeg(stored.get(kind + ".photo.1"));
+    }
+
+    /** Waits until the app's HTTP calls are done and their callbacks have run. */
+    private static void waitForCalls() throws Exception {
+        Field client = Http.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        Dispatcher calls = ((OkHttpClient) client.get(null)).dispatcher();
+        waitFor(() -> calls.runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void tap(AdapterView<?> grid, int i) {

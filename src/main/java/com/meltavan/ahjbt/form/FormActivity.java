@@ -90,12 +90,12 @@ public class FormActivity extends BaseActivity {
         // arrays) is left alone.
         if (999 == requestCode && permissions.length > 0) {
             int flat = 0;
-            if (permissions[flat].equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (permissions[flat].equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 flat = 1;
             }
             int coarseResultTag = grantResults[flat ^ 1];
             int fineResultTag = grantResults[flat];
-            getLocation(true, true);
+            getLocation(fineResultTag == PackageManager.PERMISSION_GRANTED, coarseResultTag == PackageManager.PERMISSION_GRANTED);
 
         }
     }

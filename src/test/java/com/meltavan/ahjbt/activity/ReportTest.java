@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
@@ -23,6 +24,7 @@ import com.meltavan.ahjbt.http.Http;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Base64;
@@ -58,7 +60,11 @@ public class ReportTest extends AppTest {
 
         app.grantPermissions(storage);
         tap(main.findViewById(R.id.gv_jhyj), 2);
-        assertEquals(999, shadowOf(next(main, QtjbActivity.class)).getNextStartedActivityForResult().requestCode);
+        QtjbActivity asked = next(main, QtjbActivity.class);
+        assertEquals(999, shadowOf(asked).getNextStartedActivityForResult().requestCode);
+        asked.onRequestPermissionsResult(999, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals("为了能够及时有效处理您的举报，系统需要获取定位权限", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -197,6 +198,13 @@ public abstract class AppTest {
      * answered by writing a JPEG where it was asked to.
      */
     protected static void takePhoto(Activity form) throws IOException {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        takePhoto(form, jpeg.toByteArray());
+    }
+
+    /** As above, with the bytes the camera app writes. */
+    protected static void takePhoto(Activity form, byte[] picture) throws IOException {
         imgButton(form.getWindow().getDecorView()).performClick();
         Intent photoIntent = shadowOf(form).getNextStartedActivityForResult().intent;
         PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, photoIntent).setup().get();
@@ -204,7 +212,7 @@ public abstract class AppTest {
         Intent camera = shadowOf(photo).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         try (FileOutputStream out = new FileOutputStream(new File(MediaProvider.inserted.getAsString(MediaStore.Images.Media.DATA)))) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.write(picture);
         }
         shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, null);
         shadowOf(form).receiveResult(photoIntent, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());

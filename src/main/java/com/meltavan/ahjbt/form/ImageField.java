@@ -130,8 +130,8 @@ public class ImageField extends AppCompatImageView implements IField{
 
     public void setImage(File f)
     {
-        // The previous image and its file are removed first, so a null or missing f still clears
-        // the view.
+        // The previous image and its file are removed first, so a null, missing or undecodable f
+        // still clears the view.
         removeImage();
         if(f == null || !f.exists())
         {
@@ -139,6 +139,10 @@ public class ImageField extends AppCompatImageView implements IField{
         }
 
         Bitmap bitmap = BitmapFactory.decodeFile(f.getPath());
+        if(bitmap == null)
+        {
+            return;
+        }
 
         super.setImageBitmap(bitmap);
         imgFile = f;

@@ -24,9 +24,11 @@ import com.meltavan.ahjbt.http.Http;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
 
@@ -71,6 +73,9 @@ public class ReportTest extends AppTest {
     public void gswfjbGoesUpWithTwoPhotos() throws Exception {
         signInGuard();
         GswfjbActivity form = start(GswfjbActivity.class);
+        // As on a device, bytes that are no picture decode to null; the retaken photos replace them.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        takePhoto(form, "不是图片".getBytes(StandardCharsets.UTF_8));
         Map<String, String> stored = file(form, R.id.tf_gswfjb_wfssms, R.id.btn_gswfjb, "可疑人员徘徊", 2);
         assertEquals("gswfjb", stored.get("kind"));
         assertEquals("可疑人员徘徊", stored.get("content"));

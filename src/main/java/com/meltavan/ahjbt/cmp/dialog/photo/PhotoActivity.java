@@ -223,11 +223,12 @@ public class PhotoActivity extends Activity {
 		options.inSampleSize = calculateSampleSize(input, reqWidth, reqHeight);
 		
 		Bitmap bitmap = BitmapFactory.decodeFile(input.getPath(), options);
+		byte[] data = doCompress(bitmap, compress_size);
 		
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(output);
-			fos.write(doCompress(bitmap, compress_size));
+			fos.write(data);
 			fos.flush();
 		} finally {
 			if (fos != null) {

@@ -12,6 +12,7 @@ import com.meltavan.ahjbt.cmp.dialog.listener.OnSingleSelectedListener;
 
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * Shows a dictionary name as its text and keeps the matching code or codes in factValue, which is
@@ -122,9 +123,8 @@ public class DictField extends TriggerField{
             String[] codes = null;
             if(factValue != null && !"".equals(factValue))
             {
-                // split reads factValueSplit as a regular expression. The parts preselect items in
-                // the dialog.
-                codes = factValue.split(factValueSplit);
+                // split reads factValueSplit as plain text. The parts preselect items in the dialog.
+                codes = factValue.split(Pattern.quote(factValueSplit));
             }
             dialog.setListener(new OnMultiSelectedListener() {
                 @Override

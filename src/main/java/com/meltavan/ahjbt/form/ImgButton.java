@@ -123,7 +123,6 @@ public class ImgButton extends AppCompatButton implements View.OnClickListener{
         for(int i = 0;i < size;i++)
         {
             Integer id = imgIds.get(i);
-            cur = id;
             View v = root.findViewById(id);
             // Ids whose view is not an ImageView are dropped from the list for good, and i and
             // size step back to stay aligned.
@@ -134,13 +133,14 @@ public class ImgButton extends AppCompatButton implements View.OnClickListener{
                 size--;
                 continue;
             }
+            cur = id;
             if(((ImageView)v).getDrawable() == null)
             {
                 return id;
             }
         }
 
-        // When every image is filled, the last id visited is returned. For example, with [a, b]
+        // When every image is filled, the last ImageView id is returned. For example, with [a, b]
         // both holding drawables, b gets replaced.
         return cur;
     }

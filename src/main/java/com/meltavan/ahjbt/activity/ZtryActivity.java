@@ -111,9 +111,12 @@ public class ZtryActivity extends AppCompatActivity {
                     bos.write(buffer, 0, len);
                 }
                 bos.flush();
+                is.close();
                 byte[] bytes = byteout.toByteArray();
                 bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                bitmap = zoomImage(bitmap, 150, 184);
+                if (bitmap != null) {
+                    bitmap = zoomImage(bitmap, 150, 184);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -33,6 +33,9 @@ public final class IdCardUtil {
 
         // 身份证号合规性校验（最后一位可能是X，x时，需特殊处理）
         for (; i < ch.length; i++) {
+            if (ch[i] < '0' || ch[i] > '9') {
+                return false;
+            }
             sum += (ch[i] - '0') * weights[i];
         }
         int mod = sum % 11;

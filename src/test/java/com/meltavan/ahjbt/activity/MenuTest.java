@@ -22,6 +22,7 @@ import com.meltavan.ahjbt.R;
 import com.meltavan.ahjbt.http.Http;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -97,6 +98,11 @@ public class MenuTest extends AppTest {
         ((EditText) query.findViewById(R.id.edt_idcard)).setText("340104198512122316");
         query.findViewById(R.id.btn_query).performClick();
         waitForToast("请输入正确的身份证号码");
+        assertNull(shadowOf(web).getLastLoadedUrl());
+
+        ((EditText) query.findViewById(R.id.edt_idcard)).setText("3401 0419 8512 123");
+        query.findViewById(R.id.btn_query).performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
         assertNull(shadowOf(web).getLastLoadedUrl());
 
         ((EditText) query.findViewById(R.id.edt_idcard)).setText("340104198512122315");

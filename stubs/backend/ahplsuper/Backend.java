@@ -140,7 +140,7 @@ public class Backend {
         if (ct == null) return r;
         if (ct.startsWith("application/x-www-form-urlencoded")) {
             form(new String(body, StandardCharsets.UTF_8), r.p);
-        } else if (ct.startsWith("multipart/")) {
+        } else if (ct.startsWith("multipart/form-data")) {
             String boundary = ct.substring(ct.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
             multipart(body, boundary, r);
         }

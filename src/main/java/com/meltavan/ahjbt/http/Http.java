@@ -399,9 +399,8 @@ public final class Http {
         Request.Builder builder = new Request.Builder().url(url);
 
         if (request != null && request.size() > 0) {
-            // Without setType this uses OkHttp's default multipart type, and a List is sent only
-            // as its toString text.
-            MultipartBody.Builder b = new MultipartBody.Builder();
+            // A List is sent only as its toString text.
+            MultipartBody.Builder b = new MultipartBody.Builder().setType(MultipartBody.FORM);
 
             Set<String> keys = request.keySet();
             for (String key : keys) {

@@ -8,12 +8,16 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 
 import com.meltavan.ahjbt.AppTest;
+import com.meltavan.ahjbt.MyApplication;
 import com.meltavan.ahjbt.R;
 import com.meltavan.ahjbt.activity.JdjbActivity;
+import com.meltavan.ahjbt.base.cfg.Cfg;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -81,5 +85,19 @@ public class HttpTest extends AppTest {
         for (int i = 1; i <= 3; i++) {
             assertNotNull("photo " + i, stored.get("jdjb.photo." + i));
         }
+    }
+
+    @Test
+    public void blockingRequestSendsAFileAndTextAsAFormUpload() throws Exception {
+        File photo = new File(MyApplication.getInstance().getCacheDir(), "jb.jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        Map<String, Object> params = new LinkedHashMap<>();
+        params.put("jdjb.jbnr", "仓库后门被撬");
+        params.put("jdjb.photo", photo);
+        assertTrue(Http.request(Cfg.getCfg("url.jdjb.add"), params).contains("提交成功"));
+
+        Map<String, String> stored = backend.rows("jb").get(backend.rows("jb").size() - 1);
+        assertEquals("仓库后门被撬", stored.get("content"));
+        assertEquals("AQID", stored.get("jdjb.photo.1"));
     }
 }

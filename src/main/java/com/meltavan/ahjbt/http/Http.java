@@ -126,6 +126,7 @@ public final class Http {
         // This variant does not count List elements, so a List is posted as its toString text.
         int fileNum = 0;
         int paramNum = 0;
+        File file = null;
 
         if (request != null && request.size() > 0) {
             Collection<Object> values = request.values();
@@ -137,6 +138,7 @@ public final class Http {
 
                 if (value instanceof File) {
                     fileNum++;
+                    file = (File) value;
                 } else {
                     paramNum++;
                 }
@@ -148,7 +150,7 @@ public final class Http {
         } else if (fileNum == 0 && paramNum > 0) {
             return post(url, request);
         } else if (1 == fileNum && paramNum == 0) {
-            return upload(url, (File) request.values().iterator().next());
+            return upload(url, file);
         } else {
             return multipart(url, request);
         }

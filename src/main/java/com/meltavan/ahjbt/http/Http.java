@@ -288,7 +288,12 @@ public final class Http {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // doDownload closes out, so callers cannot keep writing to it.
-                doDownload(response.body().byteStream(), out);
+                try {
+                    doDownload(response.body().byteStream(), out);
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 super.onResponse(call, response);
             }
         });
@@ -304,7 +309,12 @@ public final class Http {
         httpClient.newCall(request).enqueue(new UICallback(rep, activity == null || activity.length <= 0 ? null : activity[0], true) {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                doDownload(response.body().byteStream(), out);
+                try {
+                    doDownload(response.body().byteStream(), out);
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 super.onResponse(call, response);
             }
         });

@@ -16,6 +16,7 @@ import com.meltavan.ahjbt.base.cfg.Cfg;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -99,5 +100,28 @@ public class HttpTest extends AppTest {
         Map<String, String> stored = backend.rows("jb").get(backend.rows("jb").size() - 1);
         assertEquals("仓库后门被撬", stored.get("content"));
         assertEquals("AQID", stored.get("jdjb.photo.1"));
+    }
+
+    @Test
+    public void aDownloadThatCannotBeWrittenFails() throws Exception {
+        Map<String, String> file = new LinkedHashMap<>();
+        file.put("path", "/updown/ztry/4.jpg");
+        file.put("data", "AQID");
+        backend.rows("file").add(file);
+        FileOutputStream out = new FileOutputStream(new File(MyApplication.getInstance().getCacheDir(), "4.jpg"));
+        out.close();
+        CompletableFuture<IOException> failure = new CompletableFuture<>();
+        Http.download("http://files.example/updown/ztry/4.jpg", null, out, new OnResponse() {
+            @Override
+            public void onResponse(String responseStr) {
+                failure.complete(null);
+            }
+
+            @Override
+            public void onFailure(IOException e) {
+                failure.complete(e);
+            }
+        });
+        assertNotNull(failure.get(10, TimeUnit.SECONDS));
     }
 }

@@ -55,7 +55,13 @@ public class UICallback implements Callback {
             return;
         }
 
-        activityWeakReference.get().runOnUiThread(new Runnable() {
+        // A collected activity has no screen left to report to.
+        Activity activity = activityWeakReference.get();
+        if (activity == null) {
+            return;
+        }
+
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 onRep.onFailure(e);
@@ -76,7 +82,12 @@ public class UICallback implements Callback {
 
         // 注意，如果在多线程中，这里的response.body().string()只能执行一次，多次执行会出错
         final String responseStr = !download ? response.body().string() : null;
-        activityWeakReference.get().runOnUiThread(new Runnable() {
+        Activity activity = activityWeakReference.get();
+        if (activity == null) {
+            return;
+        }
+
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 onRep.onResponse(responseStr);

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.widget.EditText;
 
 import com.meltavan.ahjbt.AppTest;
@@ -14,6 +16,7 @@ import com.meltavan.ahjbt.activity.JdjbActivity;
 import com.meltavan.ahjbt.base.cfg.Cfg;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,7 +34,10 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.Protocol;
+import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public class HttpTest extends AppTest {
 
@@ -103,7 +109,7 @@ public class HttpTest extends AppTest {
     }
 
     @Test
-    public void aDownloadThatCannotBeWrittenFails() throws Exception {
+    public void aDownloadThatCannotBeWrittenFailsAndAGoneScreenGetsNoAnswer() throws Exception {
         Map<String, String> file = new LinkedHashMap<>();
         file.put("path", "/updown/ztry/4.jpg");
         file.put("data", "AQID");
@@ -123,5 +129,22 @@ public class HttpTest extends AppTest {
             }
         });
         assertNotNull(failure.get(10, TimeUnit.SECONDS));
+
+        UICallback gone = new UICallback(new OnResponse() {
+            @Override
+            public void onResponse(String responseStr) {
+                fail("answer reached a gone screen");
+            }
+
+            @Override
+            public void onFailure(IOException e) {
+                fail("failure reached a gone screen");
+            }
+        }, Robolectric.buildActivity(Activity.class).get());
+        // What the collector does to the weak reference once the screen is gone.
+        gone.activityWeakReference.clear();
+        gone.onFailure(null, new IOException("connection reset"));
+        gone.onResponse(null, new Response.Builder().request(new Request.Builder().url("http://files.example/").build())
+                .protocol(Protocol.HTTP_1_1).code(200).message("OK").body(ResponseBody.create(null, "{}")).build());
     }
 }

@@ -72,6 +72,7 @@ public class UICallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         if (onRep == null) {
+            response.close();
             return;
         }
 

@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -58,17 +59,24 @@ public final class Http {
                 }
             })
             .cookieJar(new CookieJar() {
-                // Cookies are keyed by host only. Each response's list replaces the host's whole
-                // list, and nothing outlives the process.
+                // Cookies are keyed by host only. A response's cookies replace those of the same
+                // name and keep the host's others, and nothing outlives the process.
                 private final HashMap<String, List<Cookie>> cookieStore = new HashMap<>();
 
                 @Override
-                public void saveFromResponse(HttpUrl httpUrl, List<Cookie> list) {
-                    cookieStore.put(httpUrl.host(), list);
+                public synchronized void saveFromResponse(HttpUrl httpUrl, List<Cookie> list) {
+                    Map<String, Cookie> cookies = new LinkedHashMap<>();
+                    for (Cookie cookie : loadForRequest(httpUrl)) {
+                        cookies.put(cookie.name(), cookie);
+                    }
+                    for (Cookie cookie : list) {
+                        cookies.put(cookie.name(), cookie);
+                    }
+                    cookieStore.put(httpUrl.host(), new ArrayList<>(cookies.values()));
                 }
 
                 @Override
-                public List<Cookie> loadForRequest(HttpUrl httpUrl) {
+                public synchronized List<Cookie> loadForRequest(HttpUrl httpUrl) {
                     List<Cookie> cookies = cookieStore.get(httpUrl.host());
                     // An unknown host gets a fresh empty list.
                     return cookies != null ? cookies : new ArrayList<Cookie>();

@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
  */
 public class UrlWebViewClient extends ResWebViewClient {
     // 匹配带_title参数的请求地址
-    private static final Pattern PATTERN_TITLE = Pattern.compile(".+[?&]_title=(\\S*)$");
+    private static final Pattern PATTERN_TITLE = Pattern.compile(".+[?&]_title=([^&\\s]*)\\S*$");
 
     // 是否启用本地资源标识
     private boolean useLocalRes = true;

@@ -225,7 +225,8 @@ public final class FileUtil {
     public static boolean delFileOrDirSdcard(File file) {
         // Here the file's path may be absolute or relative to the storage root.
         if (file != null && isAppFileSdcard(file.getPath())) {
-            return doDel(file);
+            String sdcardPath = Environment.getExternalStorageDirectory().getPath();
+            return doDel(file.getPath().startsWith(sdcardPath) ? file : new File(getAbsolutePathSdcard(file.getPath())));
         } else {
             return false;
         }
@@ -423,16 +424,19 @@ public final class FileUtil {
             String[] proj = {MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.ImageColumns.DATA};// 这里只关注图片文件的文件名（带后缀），图片路径
             Cursor cursor = MyApplication.getInstance().getContentResolver().query(uri, proj, null, null, null);
             if (null != cursor) {
-                map = new HashMap<>();
-                int oidx = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
-                int fidx = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
-                while (cursor.moveToNext()) {
-                    String columnOneData = cursor.getString(oidx);
-                    String columnTwoData = cursor.getString(fidx);
-                    File f = new File(columnTwoData);
-                    map.put(columnOneData, f);
+                try {
+                    map = new HashMap<>();
+                    int oidx = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
+                    int fidx = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
+                    while (cursor.moveToNext()) {
+                        String columnOneData = cursor.getString(oidx);
+                        String columnTwoData = cursor.getString(fidx);
+                        File f = new File(columnTwoData);
+                        map.put(columnOneData, f);
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
         }
         return map;

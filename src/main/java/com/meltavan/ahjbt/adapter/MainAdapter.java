@@ -95,6 +95,7 @@ public class MainAdapter extends BaseAdapter {
                 while((len = in.read(buffer)) != -1) {
                     out.write(buffer, 0, len);
                 }
+                in.close();
                 out.flush();
                 byte[] data = b.toByteArray();
                 map=BitmapFactory.decodeByteArray(data, 0, data.length);

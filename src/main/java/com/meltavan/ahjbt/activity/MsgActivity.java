@@ -190,6 +190,8 @@ public class MsgActivity extends AppCompatActivity {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
                 }
+                // 没有录音权限，本次不录
+                return;
             }
 
             mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -208,7 +210,12 @@ public class MsgActivity extends AppCompatActivity {
     }
 
     private void stopRecording() {
-        mRecorder.stop();
+        try {
+            mRecorder.stop();
+        } catch (RuntimeException e) {
+            // 没有录到声音（松开太快或未开始录音）时 stop 抛出异常，不发送
+            return;
+        }
         recordSec = (System.currentTimeMillis() - beginMills) / 1000;
     }
 
@@ -274,6 +281,10 @@ public class MsgActivity extends AppCompatActivity {
         if (recordSec <= 0) {
             return;
         }
+        // 等待回复时可能再次录音或播放，本条的音频和时长单独留存
+        final File audio = new File(tmp.getPath() + "." + beginMills);
+        final long audioSec = recordSec;
+        tmp.renameTo(audio);
 
         final String fUser = SPUtil.get(this, "user.idcard", "");
         String tUser = idcardOther;
@@ -281,8 +292,8 @@ public class MsgActivity extends AppCompatActivity {
         Map<String, Object> params = new HashMap<>();
         params.put("appchat.fromidcard", fUser);
         params.put("appchat.toidcard", tUser);
-        params.put("appchat.audiosec", recordSec);
-        params.put("audio", tmp);
+        params.put("appchat.audiosec", audioSec);
+        params.put("audio", audio);
         Http.multipart("http://203.0.113.10:6060/AHPLSuper/app/addAppChat.action", params, new AbastractOnResponse() {
             @Override
             public void onResponse(String response) {
@@ -294,7 +305,7 @@ public class MsgActivity extends AppCompatActivity {
                     if(!success) {
                         return;
                     }
-                    in = new FileInputStream(tmp);
+                    in = new FileInputStream(audio);
                     bos = new ByteArrayOutputStream();
                     byte[] buff = new byte[1024];
                     int len;
@@ -308,12 +319,12 @@ public class MsgActivity extends AppCompatActivity {
                     cv.put("fuser", fUser);
                     cv.put("tuser", idcardOther);
                     cv.put("audio", bos.toByteArray());
-                    cv.put("audiosec", recordSec);
+                    cv.put("audiosec", audioSec);
                     cv.put("ltsj", date.getTime());
                     cv.put("flag", 1);
                     long id = helper.add("T_MSG", cv);
 
-                    appendMsgMe(id, date, recordSec);
+                    appendMsgMe(id, date, audioSec);
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "保存音频失败", e);
                 } finally {
@@ -329,7 +340,13 @@ public class MsgActivity extends AppCompatActivity {
                         } catch (Exception e) {
                         }
                     }
+                    audio.delete();
                 }
+            }
+
+            @Override
+            public void onFailure(IOException e) {
+                audio.delete();
             }
         }, this);
     }

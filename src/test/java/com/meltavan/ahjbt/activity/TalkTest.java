@@ -2,8 +2,12 @@ package com.meltavan.ahjbt.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaRecorder;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -14,11 +18,16 @@ import android.widget.TextView;
 import com.meltavan.ahjbt.AppTest;
 import com.meltavan.ahjbt.MyApplication;
 import com.meltavan.ahjbt.R;
+import com.meltavan.ahjbt.util.DBHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -27,6 +36,7 @@ import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Map;
 
+@Config(shadows = TalkTest.PlatformRecorder.class)
 public class TalkTest extends AppTest {
     private static final String OTHER_IDCARD = "340104198512122315";
     private static final byte[] VOICE = "#!AMR\n\u0004voice".getBytes(StandardCharsets.ISO_8859_1);
@@ -39,9 +49,19 @@ public class TalkTest extends AppTest {
         assertEquals("赵保安", text(member, R.id.tv_name));
         member.performClick();
         MsgActivity msg = next(main, MsgActivity.class);
+        View talk = msg.findViewById(R.id.btn_talk);
+        shadowOf(MyApplication.getInstance()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        tap(talk);
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, shadowOf(msg).getLastRequestedPermission().requestedPermissions);
+        shadowOf(MyApplication.getInstance()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        tap(talk);
         record(msg);
+        // talking again before the answer arrives
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Files.write(new File(msg.getExternalCacheDir(), "tmp.amr").toPath(), "#!AMR\n\u0004other".getBytes(StandardCharsets.ISO_8859_1));
         LinearLayout shown = msg.findViewById(R.id.ll_msg);
         waitFor(() -> shown.getChildCount() == 2);
+        assertArrayEquals(VOICE, new DBHelper(msg).queryFrom("T_MSG").get(0).getAsByteArray("audio"));
 
         Map<String, String> chat = backend.rows("appchat").get(0);
         assertEquals(GUARD_IDCARD, chat.get("fromidcard"));
@@ -109,6 +129,37 @@ public class TalkTest extends AppTest {
         Files.write(new File(msg.getExternalCacheDir(), "tmp.amr").toPath(), VOICE);
         waitFor(() -> System.currentTimeMillis() - down > 1100);
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /** Presses 按住 说话 and lets go at once. */
+    private static void tap(View talk) {
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /**
+     * MediaRecorder as the platform has it: no audio source without RECORD_AUDIO, and stop() throws
+     * when nothing was recorded.
+     */
+    @Implements(MediaRecorder.class)
+    public static class PlatformRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void setAudioSource(int source) {
+            if (MyApplication.getInstance().checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                throw new RuntimeException("setAudioSource failed.");
+            }
+            super.setAudioSource(source);
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            if (getState() != STATE_RECORDING || new File(getOutputPath()).length() == 0) {
+                throw new RuntimeException("stop failed.");
+            }
+            super.stop();
+        }
     }
 
     private static String text(View row, int id) {

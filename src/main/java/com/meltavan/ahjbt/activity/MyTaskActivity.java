@@ -119,6 +119,8 @@ public class MyTaskActivity extends AppCompatActivity {
 					if (total < 1) {
 						tvnone.setVisibility(View.VISIBLE);
 						tvnone.setText("暂无任务");
+					} else {
+						tvnone.setVisibility(View.GONE);
 					}
 					HeaderViewListAdapter adapter = (HeaderViewListAdapter) lvResult
 							.getAdapter();
@@ -249,6 +251,8 @@ public class MyTaskActivity extends AppCompatActivity {
 				tv_rwzt.setText("未反馈");
 			} else if(rwzt.equals("4")){
 				tv_rwzt.setText("已反馈");
+			} else {
+				tv_rwzt.setText("");
 			}
 
 			convertView.setTag(position);

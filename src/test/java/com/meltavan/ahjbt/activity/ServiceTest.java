@@ -30,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 public class ServiceTest extends AppTest {
@@ -142,9 +144,16 @@ public class ServiceTest extends AppTest {
     @Test
     public void taskScreensRefuseEmptyFeedbackAndStaleSteps() {
         signInGuard();
+        List<Map<String, String>> seeded = new ArrayList<>(backend.rows("task"));
+        backend.rows("task").clear();
         ActivityController<MyTaskActivity> list = Robolectric.buildActivity(MyTaskActivity.class).setup();
+        TextView none = (TextView) list.get().findViewById(R.id.tv_task_none);
+        waitFor(() -> "暂无任务".equals(none.getText().toString()));
+        backend.rows("task").addAll(seeded);
+        list.pause().resume();
         ListView tasks = (ListView) list.get().findViewById(R.id.lv_result_task);
         waitFor(() -> count(tasks) == 2);
+        assertEquals(View.GONE, none.getVisibility());
         item(tasks, 1).performClick();
         TaskInfoActivity stale = next(list.get(), TaskInfoActivity.class);
         step(list, 1, "未领取", "无奖励", R.id.btn_lqrw, "任务领取成功");

@@ -43,6 +43,10 @@ public class NoticeInfoActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 try {
                     List<String[]> obj = parseResult(response);
+                    // 通知已删除时没有内容可显示
+                    if (obj.isEmpty()) {
+                        return;
+                    }
                     xfsj.setText(obj.get(0)[0]);
                     bt.setText(obj.get(0)[1]);
                     nr.setText(Html.fromHtml(obj.get(0)[2]));

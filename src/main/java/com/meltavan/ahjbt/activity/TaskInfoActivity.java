@@ -88,6 +88,10 @@ public class TaskInfoActivity extends AppCompatActivity {
             public void onResponse(String body) {
                 try {
                     List<String[]> items = TaskInfoActivity.this.parseResult(body);
+                    // 任务已不存在时没有内容可显示
+                    if (items.isEmpty()) {
+                        return;
+                    }
 
                     xfsj.setText(items.get(0)[0]);
                     bt.setText(items.get(0)[1]);

@@ -102,6 +102,12 @@ public class ServiceTest extends AppTest {
         waitFor(() -> "保安员资格考试报名通知".equals(text(info, R.id.tvbt1)));
         assertEquals("2024-03-10", text(info, R.id.tvxfsj));
         assertEquals("本年度第一次保安员资格考试报名已开始。", text(info, R.id.tvxnr1));
+
+        backend.rows("notice").remove(0);
+        item(list, 0).performClick();
+        NoticeInfoActivity removed = next(notices, NoticeInfoActivity.class);
+        settle();
+        assertEquals("", text(removed, R.id.tvbt1));
     }
 
     @Test
@@ -169,6 +175,12 @@ public class ServiceTest extends AppTest {
         assertFalse(answer.isFinishing());
         assertEquals("3", backend.rows("rwqy").get(1).get("rwzt"));
         assertNull(backend.rows("rwqy").get(1).get("feedback.nr"));
+
+        backend.rows("rwqy").remove(0);
+        item(tasks, 0).performClick();
+        TaskInfoActivity withdrawn = next(list.get(), TaskInfoActivity.class);
+        settle();
+        assertEquals("", text(withdrawn, R.id.tvbt1));
     }
 
     /** Opens task i from the list once it shows these states and taps one step's button. */
@@ -193,6 +205,12 @@ public class ServiceTest extends AppTest {
         list.pause().resume();
         ListView tasks = (ListView) list.get().findViewById(R.id.lv_result_task);
         waitFor(() -> rwzt.equals(text(item(tasks, i), R.id.tv_task_rwzt)) && jlzt.equals(text(item(tasks, i), R.id.tv_task_jlzt)));
+    }
+
+    /** Runs the main looper for a second: time enough for an answer that leaves the screen as it is. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     private static void feedback(String text) {

@@ -416,12 +416,12 @@ public class Backend {
         return page(r, out);
     }
 
-    /** Reports per reporter and month, newest month first, most reports first. */
+    /** Reports per reporter and month (only the idcard's when one is sent), newest month first, most reports first. */
     private Object ranking(Req r) {
         Map<String, Integer> counts = new LinkedHashMap<>();
         Map<String, String> names = new HashMap<>();
         for (Map<String, String> j : rows("jb")) {
-            if (g(j, "addtime").length() < 7) continue;
+            if (g(j, "addtime").length() < 7 || !r.s("idcard").isEmpty() && !r.s("idcard").equals(j.get("idcard"))) continue;
             String key = j.get("addtime").substring(0, 7) + "|" + g(j, "idcard");
             counts.merge(key, 1, Integer::sum);
             names.putIfAbsent(key, g(j, "reportname"));

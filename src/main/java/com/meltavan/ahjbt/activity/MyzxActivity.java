@@ -69,6 +69,7 @@ public class MyzxActivity extends AppCompatActivity {
 		parameters.put("start", start);
 		parameters.put("limit", limit);
 		parameters.put("total", total);
+		parameters.put("idcard", SPUtil.get(this, "user.idcard", ""));
 
 		doSearch(parameters, false);
 		footer.findViewById(R.id.ll_footer).setVisibility(View.VISIBLE);

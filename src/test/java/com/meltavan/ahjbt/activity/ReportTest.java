@@ -146,6 +146,9 @@ public class ReportTest extends AppTest {
         signInGuard();
         file(start(QtjbActivity.class), R.id.tf_qtjb_jbnr, R.id.btn_qtjb, "楼道堆放杂物", 0);
         file(start(FkjbActivity.class), R.id.tf_fkjb_jbnr, R.id.btn_fkjb, "抓获小偷一名", 0);
+        signInGuard("340104198512122315", "赵保安", 1L, "101");
+        file(start(QtjbActivity.class), R.id.tf_qtjb_jbnr, R.id.btn_qtjb, "门口有可疑车辆", 0);
+        signInGuard();
         MainActivity main = start(MainActivity.class);
         tap(main.findViewById(R.id.gv_ba), 3);
         MyzxActivity ranking = next(main, MyzxActivity.class);

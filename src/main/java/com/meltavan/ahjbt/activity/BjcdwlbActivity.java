@@ -190,14 +190,18 @@ public class BjcdwlbActivity extends AppCompatActivity implements AdapterView.On
                     mGridview_bjcdwlb.setOnItemClickListener(BjcdwlbActivity.this);
                     setGridViewLayout(mGridview_bjcdwlb);
                     final ViewTreeObserver observer = mGridview_bjcdwlb.getViewTreeObserver();
+                    // 只关闭本次查询的对话框，之后的查询各自关闭自己的
+                    final ProgressDialog dialog = waitingDialog;
                     observer.addOnDrawListener(new ViewTreeObserver.OnDrawListener() {
                         @Override
                         public void onDraw() {
-                            waitingDialog.cancel();
+                            dialog.cancel();
                         }
                     });
                 } catch (JSONException e) {
                     waitingDialog.cancel();
+                    Toast.makeText(BjcdwlbActivity.this, "单位列表请求失败，请退回上一页面重新选择单位类型" +
+                            "或重新登录本应用", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
 

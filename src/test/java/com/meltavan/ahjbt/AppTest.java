@@ -23,6 +23,7 @@ import android.widget.EditText;
 
 import com.meltavan.ahjbt.cmp.dialog.photo.PhotoActivity;
 import com.meltavan.ahjbt.form.ImgButton;
+import com.meltavan.ahjbt.http.Http;
 import com.meltavan.ahjbt.util.SPUtil;
 
 import org.junit.After;
@@ -38,12 +39,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import ahplsuper.Backend;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 /**
  * Runs each test against a fresh backend replacement, reached through the JVM's proxy setting.
@@ -111,6 +115,20 @@ public abstract class AppTest {
             throw new AssertionError(e);
         }
         fail("condition not met in time");
+    }
+
+    /** Waits until the app's HTTP calls are done and their callbacks have run. */
+    protected static void waitForCalls() {
+        Dispatcher calls;
+        try {
+            Field client = Http.class.getDeclaredField("httpClient");
+            client.setAccessible(true);
+            calls = ((OkHttpClient) client.get(null)).dispatcher();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        waitFor(() -> calls.runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static <T extends Activity> T start(Class<T> type) {

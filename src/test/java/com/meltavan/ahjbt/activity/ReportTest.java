@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -20,20 +19,15 @@ import android.widget.TextView;
 import com.meltavan.ahjbt.AppTest;
 import com.meltavan.ahjbt.MyApplication;
 import com.meltavan.ahjbt.R;
-import com.meltavan.ahjbt.http.Http;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
-
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
 
 public class ReportTest extends AppTest {
 
@@ -171,15 +165,6 @@ public class ReportTest extends AppTest {
         assertEquals("报告" + kind, stored.get("content"));
         assertEquals(GUARD_IDCARD, stored.get("idcard"));
         assertJpeg(stored.get(kind + ".photo.1"));
-    }
-
-    /** Waits until the app's HTTP calls are done and their callbacks have run. */
-    private static void waitForCalls() throws Exception {
-        Field client = Http.class.getDeclaredField("httpClient");
-        client.setAccessible(true);
-        Dispatcher calls = ((OkHttpClient) client.get(null)).dispatcher();
-        waitFor(() -> calls.runningCallsCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void tap(AdapterView<?> grid, int i) {

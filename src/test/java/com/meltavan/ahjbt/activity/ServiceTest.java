@@ -106,7 +106,7 @@ public class ServiceTest extends AppTest {
         backend.rows("notice").remove(0);
         item(list, 0).performClick();
         NoticeInfoActivity removed = next(notices, NoticeInfoActivity.class);
-        settle();
+        waitForCalls();
         assertEquals("", text(removed, R.id.tvbt1));
     }
 
@@ -179,7 +179,7 @@ public class ServiceTest extends AppTest {
         backend.rows("rwqy").remove(0);
         item(tasks, 0).performClick();
         TaskInfoActivity withdrawn = next(list.get(), TaskInfoActivity.class);
-        settle();
+        waitForCalls();
         assertEquals("", text(withdrawn, R.id.tvbt1));
     }
 
@@ -205,12 +205,6 @@ public class ServiceTest extends AppTest {
         list.pause().resume();
         ListView tasks = (ListView) list.get().findViewById(R.id.lv_result_task);
         waitFor(() -> rwzt.equals(text(item(tasks, i), R.id.tv_task_rwzt)) && jlzt.equals(text(item(tasks, i), R.id.tv_task_jlzt)));
-    }
-
-    /** Runs the main looper for a second: time enough for an answer that leaves the screen as it is. */
-    private static void settle() {
-        long end = System.currentTimeMillis() + 1000;
-        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     private static void feedback(String text) {

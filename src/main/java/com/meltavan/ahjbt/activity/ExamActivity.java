@@ -61,7 +61,7 @@ public class ExamActivity extends FormActivity {
 		switch (requestCode) {
 		case REQUEST_CODE_ORG:
 			if (resultCode == RESULT_OK) {// 单位选择返回
-				String[] result = data.getStringArrayExtra("result.org");
+				String[] result = data.getStringArrayExtra(OrgActivity.EXTRA_RESULT_ORG);
 				edtOrgname.setText(result[1]);
 				orgcode = result[0];
 			}

@@ -40,7 +40,7 @@ public class FkjbActivity extends FormActivity{
 
 		//检测是否有写的权限
 		int permission = ActivityCompat.checkSelfPermission(activity,
-				"android.permission.WRITE_EXTERNAL_STORAGE");
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permission != PackageManager.PERMISSION_GRANTED) {
 			// 没有写的权限，去申请写的权限，会弹出对话框
 			ActivityCompat.requestPermissions(activity, PERMISSION_EXTERNAL_STORAGE,REQUEST_EXTERNAL_STORAGE);

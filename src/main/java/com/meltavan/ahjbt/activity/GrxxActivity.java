@@ -135,7 +135,7 @@ public class GrxxActivity extends AppCompatActivity {
         if (requestCode == REQUEST_CODE_CORP) {
             if (resultCode == RESULT_OK) {
                 if (corptype.equals("104") || corptype.equals("101")) {
-                    String[] fwdd = data.getStringArrayExtra("result.fwdd");
+                    String[] fwdd = data.getStringArrayExtra(FwdxActivity.EXTRA_RESULT_FWDD);
                     edtCorpname.setText(fwdd[1]);
                     this.serareaname = fwdd[1];
                     this.serareaid = Long.parseLong(fwdd[0]);
@@ -143,7 +143,7 @@ public class GrxxActivity extends AppCompatActivity {
 
                 if (corptype.equals("103") || corptype.equals("109")) {
 
-                    String[] qyxx = data.getStringArrayExtra("result.fwdd");
+                    String[] qyxx = data.getStringArrayExtra(FwdxActivity.EXTRA_RESULT_FWDD);
                     edtCorpname.setText(qyxx[1]);
                     this.serareaname = qyxx[1];
                     this.serareaid = Long.parseLong(qyxx[0]);
@@ -152,7 +152,7 @@ public class GrxxActivity extends AppCompatActivity {
         }
         if (requestCode == REQUEST_CODE_ORG) {
             if (resultCode == RESULT_OK) {
-                String[] org = data.getStringArrayExtra("result.org");
+                String[] org = data.getStringArrayExtra(OrgActivity.EXTRA_RESULT_ORG);
                 this.edtOrgname.setText(org[1]);
                 this.orgcode = org[0];
             }

@@ -1,5 +1,6 @@
 package com.meltavan.ahjbt.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -36,13 +37,13 @@ public class GswfjbActivity extends FormActivity {
     // 动态权限申请
     private static final int REQUEST_EXTERNAL_STORAGE = 100;
     private static final String[] PERMISSION_EXTERNAL_STORAGE = { //申请的权限
-            "android.permission.WRITE_EXTERNAL_STORAGE",
-            "android.permission.READ_EXTERNAL_STORAGE" };
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE };
 
     // 申请权限方法
     private void verifyStoragePermissions(Activity activity) {
         int permission = ActivityCompat.checkSelfPermission(activity,
-                "android.permission.WRITE_EXTERNAL_STORAGE");
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, PERMISSION_EXTERNAL_STORAGE, REQUEST_EXTERNAL_STORAGE);
         }

@@ -40,8 +40,8 @@ public class JdjbActivity extends FormActivity{
 	// Storage Permissions variables
 	private static final int REQUEST_EXTERNAL_STORAGE = 100;
 	private static final String[] PERMISSION_EXTERNAL_STORAGE = {
-			"android.permission.WRITE_EXTERNAL_STORAGE",
-			"android.permission.READ_EXTERNAL_STORAGE"};
+			Manifest.permission.WRITE_EXTERNAL_STORAGE,
+			Manifest.permission.READ_EXTERNAL_STORAGE};
 
 	/**
 	 * Checks if the app has permission to write to device storage

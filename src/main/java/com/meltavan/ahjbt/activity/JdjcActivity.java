@@ -45,8 +45,8 @@ public class JdjcActivity extends FormActivity {
 
 	// Storage Permissions
 	private static final int REQUEST_EXTERNAL_STORAGE = 100;
-	private static final String[] PERMISSION_EXTERNAL_STORAGE = { "android.permission.WRITE_EXTERNAL_STORAGE",
-			"android.permission.READ_EXTERNAL_STORAGE" };
+	private static final String[] PERMISSION_EXTERNAL_STORAGE = { Manifest.permission.WRITE_EXTERNAL_STORAGE,
+			Manifest.permission.READ_EXTERNAL_STORAGE };
 
 
 	private TextField tf_sffc;
@@ -257,7 +257,7 @@ public class JdjcActivity extends FormActivity {
 				clearValue(tf_bjcdwfzr);
 				clearValue(tf_bjcdwdh);
 
-				bjcdw = data.getStringArrayExtra("result.bjcdw");
+				bjcdw = data.getStringArrayExtra(BjcdwActivity.EXTRA_RESULT_BJCDW);
 
 				if ("101".equals(dict_bjcdwlx.getFactValue()) || "102".equals(dict_bjcdwlx.getFactValue())
 						|| "103".equals(dict_bjcdwlx.getFactValue()) || "104".equals(dict_bjcdwlx.getFactValue())

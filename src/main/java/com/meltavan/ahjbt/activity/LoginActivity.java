@@ -68,7 +68,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_ORG && resultCode==RESULT_OK) {
-            String[] result = data.getStringArrayExtra("result.org");
+            String[] result = data.getStringArrayExtra(OrgActivity.EXTRA_RESULT_ORG);
             final String orgcode = result[0];
             final String orgName = result[1];
             //弹出提示框

@@ -247,7 +247,7 @@ public class MsgActivity extends AppCompatActivity {
     }
 
     private boolean loadAudio(int id) {
-        ContentValues values = helper.load("T_MSG", id);
+        ContentValues values = helper.load(DBHelper.T_MSG, id);
         if (values == null) {
             return false;
         }
@@ -322,7 +322,7 @@ public class MsgActivity extends AppCompatActivity {
                     cv.put("audiosec", audioSec);
                     cv.put("ltsj", date.getTime());
                     cv.put("flag", 1);
-                    long id = helper.add("T_MSG", cv);
+                    long id = helper.add(DBHelper.T_MSG, cv);
 
                     appendMsgMe(id, date, audioSec);
                 } catch (Exception e) {
@@ -411,7 +411,7 @@ public class MsgActivity extends AppCompatActivity {
     private void updateFlag() {
         ContentValues values = new ContentValues();
         values.put("flag", 1);
-        helper.updateBy("T_MSG", values, "fuser=? and tuser=?", idcardOther, SPUtil.get(this, "user.idcard", ""));
+        helper.updateBy(DBHelper.T_MSG, values, "fuser=? and tuser=?", idcardOther, SPUtil.get(this, "user.idcard", ""));
     }
 
     private void scroll2Bottom() {

@@ -224,13 +224,13 @@ public class RegActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == REQUEST_CODE_CORP && resultCode == Activity.RESULT_OK) {
-            String[] corp = data.getStringArrayExtra("result.corp");
+            String[] corp = data.getStringArrayExtra(CorpActivity.EXTRA_RESULT_CORP);
             edtCorpname.setText(corp[2]);
             corptype = corp[1];
             corpid = Long.parseLong(corp[0]);
         }
         if(requestCode == REQUEST_CODE_ORG && resultCode == Activity.RESULT_OK) {
-            String[] org = data.getStringArrayExtra("result.org");
+            String[] org = data.getStringArrayExtra(OrgActivity.EXTRA_RESULT_ORG);
             edtOrgname.setText(org[1]);
             orgcode = org[0];
         }

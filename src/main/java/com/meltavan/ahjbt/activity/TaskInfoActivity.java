@@ -48,7 +48,7 @@ public class TaskInfoActivity extends AppCompatActivity {
     protected void onPostCreate(@Nullable Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         Bundle bundle = super.getIntent().getExtras();
-        rwid = bundle.getString("task_id");
+        rwid = bundle.getString(PARAM_ID_NAME);
         rwzt = bundle.getString("rwzt");
         jlzt = bundle.getString("jlzt");
 
@@ -75,7 +75,7 @@ public class TaskInfoActivity extends AppCompatActivity {
 
     private void loadData() {
         Bundle bundle = super.getIntent().getExtras();
-        String taskid = bundle.getString("task_id");
+        String taskid = bundle.getString(PARAM_ID_NAME);
         Map<String, Object> param = new HashMap<String, Object>();
         param.put("id", taskid);
         String url = "http://203.0.113.10:6060/AHPLSuper/task/loadRwqyForMobile.action";

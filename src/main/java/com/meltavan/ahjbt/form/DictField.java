@@ -117,7 +117,7 @@ public class DictField extends TriggerField{
 
     @Override
     public void onClick(View v) {
-        DialogBuilder dialog = new DialogBuilder(context).setType(1).setDicType(code);
+        DialogBuilder dialog = new DialogBuilder(context).setType(DialogBuilder.TYPE_DICT).setDicType(code);
         if(multiChoice)
         {
             String[] codes = null;

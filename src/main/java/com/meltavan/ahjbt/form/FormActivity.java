@@ -286,7 +286,7 @@ public class FormActivity extends BaseActivity {
             return;
         }
 
-        File imgFile = (File) b.getSerializable("file");
+        File imgFile = (File) b.getSerializable(PhotoActivity.KEY_FILE);
         onPhotoSelected(b.getInt(NAME_EXTRA_PHOTO), imgFile);
 
     }

@@ -72,8 +72,7 @@ public class ImgButton extends AppCompatButton implements View.OnClickListener{
     {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImgButton);
 
-        // Reads the first attribute of the ImgButton styleable.
-        String val = a.getString(0);
+        String val = a.getString(R.styleable.ImgButton_imgIds);
 
         a.recycle();
 

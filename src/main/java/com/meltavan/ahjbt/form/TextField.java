@@ -168,7 +168,7 @@ public class TextField extends AppCompatEditText implements IField {
     private void initProp(Context context, AttributeSet attrs) {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TextField);
 
-        name = ta.getString(2);
+        name = ta.getString(R.styleable.TextField_name);
         allowEmpty = ta.getBoolean(R.styleable.TextField_allowEmpty, false);
         idcard = ta.getBoolean(R.styleable.TextField_idcard, false);
 

@@ -137,7 +137,7 @@ public class PhotoActivity extends Activity {
 		if (FileUtil.sdcardReady()) {
 			photoFile = getPhotoSaveFile();
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				// Android 7.0 及以上通过 MediaStore 生成输出 Uri
 				ContentValues values = new ContentValues(1);
 				values.put(MediaStore.Images.Media.DATA,photoFile.getAbsolutePath());

@@ -114,8 +114,7 @@ public class BjcdwActivity extends AppCompatActivity {
 		footer.findViewById(R.id.ll_footer).setVisibility(View.VISIBLE);
 	}
 
-	private void doSearch(Map<String, Object> params, boolean isAppend) {
-		final boolean append = isAppend;
+	private void doSearch(Map<String, Object> params, final boolean append) {
 		Http.post("http://203.0.113.10:6060/AHPLSuper/app/bjcdwList.action", params, new OnResponse() {
 			@Override
 			public void onResponse(String responseBody) {
@@ -148,10 +147,8 @@ public class BjcdwActivity extends AppCompatActivity {
 	 */
 	private List<String[]> parseResult(String responseBody) throws JSONException {
 		JSONObject jsonAll = new JSONObject(responseBody);
-		int start = jsonAll.getInt("start");
-		int total = jsonAll.getInt("total");
-		this.start = start;
-		this.total = total;
+		this.start = jsonAll.getInt("start");
+		this.total = jsonAll.getInt("total");
 		List<String[]> result = new ArrayList<String[]>();
 		if (jsonAll.has("root")) {
 			JSONArray jsonRoot = jsonAll.getJSONArray("root");

@@ -218,10 +218,8 @@ public class BjcdwlbActivity extends AppCompatActivity implements AdapterView.On
 
     private List<String[]> parseResult(String responseBody) throws JSONException {
         JSONObject jsonAll = new JSONObject(responseBody);
-        int start = jsonAll.getInt("start");
-        int total = jsonAll.getInt("total");
-        this.start = start;
-        this.total = total;
+        this.start = jsonAll.getInt("start");
+        this.total = jsonAll.getInt("total");
         List<String[]> result = new ArrayList<String[]>();
         if (jsonAll.has("root")) {
             JSONArray jsonRoot = jsonAll.getJSONArray("root");

@@ -49,7 +49,7 @@ public class DzzActivity extends AppCompatActivity {
 		// 设置适应缩放
 		webSettings.setSupportZoom(true);
 
-		String idcard = (String) SPUtil.get(this, "user.idcard", "");
+		String idcard = SPUtil.get(this, "user.idcard", "");
 		String zzurl = "http://203.0.113.10:6060/AHPLSuper/app/showCert.action?secper.idcard=" + idcard;
 
 		// 加载电子证url

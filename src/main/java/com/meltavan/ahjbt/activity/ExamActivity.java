@@ -44,8 +44,8 @@ public class ExamActivity extends FormActivity {
 	protected void onPostCreate(@Nullable Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		edtOrgname = (EditText) super.findViewById(R.id.edt_orgname);
-		edtOrgname.setText((String) SPUtil.get(this, "org.name", ""));
-		orgcode = (String) SPUtil.get(this, "org.code", "");
+		edtOrgname.setText(SPUtil.get(this, "org.name", ""));
+		orgcode = SPUtil.get(this, "org.code", "");
 		edtOrgname.setOnClickListener(new View.OnClickListener() {// 编辑框点击
 			@Override
 			public void onClick(View view) {
@@ -146,8 +146,8 @@ public class ExamActivity extends FormActivity {
 	 * 提交表单
 	 */
 	protected void submit() {
-		String idcard = (String) SPUtil.get(this, "user.idcard", "");
-		String name = (String) SPUtil.get(this, "user.name", "");
+		String idcard = SPUtil.get(this, "user.idcard", "");
+		String name = SPUtil.get(this, "user.name", "");
 		String bstr = IdCardUtil.getBirth(idcard);
 		String birth = bstr.substring(0, 4) + "-" + bstr.substring(4, 6) + "-" + bstr.substring(6);
 		String sex = IdCardUtil.getSex(idcard);
@@ -156,7 +156,7 @@ public class ExamActivity extends FormActivity {
 		values.put("secper.name", name);
 		values.put("secper.idcard", idcard);
 		values.put("secper.birth", birth);
-		values.put("secper.tel", (String) SPUtil.get(this, "user.phone", ""));
+		values.put("secper.tel", SPUtil.get(this, "user.phone", ""));
 		values.put("secper.gender", sex.equals("女") ? "2" : "1");
 		Http.request("http://203.0.113.10:6060/AHPLSuper/app/baybm.action", values, new OnResponse() {
 			@Override
@@ -184,7 +184,7 @@ public class ExamActivity extends FormActivity {
 
 	public void checkSfbm() {
 		Map<String, Object> params = new HashMap<>();
-		params.put("secper.idcard", (String) SPUtil.get(this, "user.idcard", ""));
+		params.put("secper.idcard", SPUtil.get(this, "user.idcard", ""));
 		Http.post("http://203.0.113.10:6060/AHPLSuper/plperson/validateIdcard.action", params, new OnResponse() {
 
 			@Override

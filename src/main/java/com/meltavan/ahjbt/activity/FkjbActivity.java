@@ -94,9 +94,9 @@ public class FkjbActivity extends FormActivity{
 		if (isValid()) {
 			btn_fkjb.setEnabled(false);
 			Map<String,Object> values= getFieldValues();
-			values.put("fkjb.reportname", (String) SPUtil.get(this, "user.name", ""));
-			values.put("fkjb.idcard", (String) SPUtil.get(this, "user.idcard", ""));
-			values.put("fkjb.linktype", (String) SPUtil.get(this, "user.phone", ""));
+			values.put("fkjb.reportname", SPUtil.get(this, "user.name", ""));
+			values.put("fkjb.idcard", SPUtil.get(this, "user.idcard", ""));
+			values.put("fkjb.linktype", SPUtil.get(this, "user.phone", ""));
 			values.put("fkjb.areaname", district);
 			Http.request("http://203.0.113.10:6060/AHPLSuper/jhyj/addFkjb.action", values, new OnResponse() {
 				@Override

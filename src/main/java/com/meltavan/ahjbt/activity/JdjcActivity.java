@@ -28,7 +28,6 @@ import com.meltavan.ahjbt.util.DateUtil;
 import com.meltavan.ahjbt.util.SPUtil;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -416,9 +415,7 @@ public class JdjcActivity extends FormActivity {
 			if (s.toString().equals(Dic.getName("PL_103", "1"))) {
 				dict_jcnr.setEnabled(false);
 
-				List<Map<String, String>> fillData = new ArrayList<Map<String, String>>();
-
-				fillData = Dic.getAll(dict_jcnr.getCode());
+				List<Map<String, String>> fillData = Dic.getAll(dict_jcnr.getCode());
 				// 检查内容全部选择
 				StringBuilder dicCode = new StringBuilder();
 				StringBuilder dicValue = new StringBuilder();

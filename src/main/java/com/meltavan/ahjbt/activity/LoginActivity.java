@@ -141,8 +141,7 @@ public class LoginActivity extends AppCompatActivity {
                                 data.put("user.photo", json.getString("pic"));
                             }
                             if (json.has("sjhm")) {
-                                String phone = json.getString("sjhm");
-                                data.put("user.phone", phone);
+                                data.put("user.phone", json.getString("sjhm"));
                             }
                             data.put("login.type","1");
                             SPUtil.putAll(LoginActivity.this, data);

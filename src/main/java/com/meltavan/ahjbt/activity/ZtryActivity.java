@@ -65,7 +65,7 @@ public class ZtryActivity extends AppCompatActivity {
         tf_ztry_fbsj.setText(ztry.get("publishTimeStr").toString());
         tf_ztry_jj.setText(ztry.get("remark").toString());
         if (ztry.containsKey("attachmentList")) {
-            if ((String) ztry.get("attachmentList") != null) {
+            if (ztry.get("attachmentList") != null) {
                 try {
                     JSONArray jsonArray = new JSONObject("{attachmentList:" + ztry.get("attachmentList").toString() + "}").getJSONArray("attachmentList");
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -135,26 +135,23 @@ public class ZtryActivity extends AppCompatActivity {
         float scaleHeight = ((float) newHeight) / height;
         // 缩放图片动作
         matrix.postScale(scaleWidth, scaleHeight);
-        Bitmap bitmap = Bitmap.createBitmap(bgimage, 0, 0, (int) width,
+        return Bitmap.createBitmap(bgimage, 0, 0, (int) width,
                 (int) height, matrix, true);
-        return bitmap;
     }
 
     private void asyncloadImage(ImageView imageView, String uri) {
-        final ImageView imageView_=imageView;
-        final String uri_=uri;
         final Handler mHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 if (msg.what == 1) {
                     Bitmap qrcode = (Bitmap) msg.obj;
-                    if (imageView_ != null && uri_ != null) {
-                        imageView_.setImageBitmap(qrcode);
+                    if (imageView != null && uri != null) {
+                        imageView.setImageBitmap(qrcode);
                         setLoaded(true);
                     }
                 } else { // image could not be loaded: show placeholder
-                    imageView_.setImageResource(R.drawable.questionmark);
+                    imageView.setImageResource(R.drawable.questionmark);
                     setLoaded(true);
                 }
             }
@@ -163,8 +160,8 @@ public class ZtryActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    if (uri_ != null) {
-                        Bitmap bitmap = getNetBitmap(uri_);
+                    if (uri != null) {
+                        Bitmap bitmap = getNetBitmap(uri);
                         if (bitmap != null) {
                             Message message = new Message();
                             message.what = 1;

@@ -119,8 +119,7 @@ public class MainAdapter extends BaseAdapter {
         float scaleHeight = ((float) newHeight) / height;
         // 缩放图片动作
         matrix.postScale(scaleWidth, scaleHeight);
-        map = Bitmap.createBitmap(map, 0, 0, (int) width, (int) height, matrix, true);
-        return map;
+        return Bitmap.createBitmap(map, 0, 0, (int) width, (int) height, matrix, true);
     }
 
     private void asyncloadImage(final ImageView imageView, final Action action) {

@@ -103,8 +103,8 @@ public class CenterFragment extends Fragment {
             }
         });
 
-        String userName = (String) SPUtil.get(getContext(),"user.name","");
-        String corpName = (String) SPUtil.get(getContext(),"corp.name","");
+        String userName = SPUtil.get(getContext(),"user.name","");
+        String corpName = SPUtil.get(getContext(),"corp.name","");
         //设置显示
         tvName.setText(userName);
         tvDwmc.setText(corpName);
@@ -149,8 +149,8 @@ public class CenterFragment extends Fragment {
         Map<String, Object> params = new HashMap<>();
         Context mContext = super.getContext();
         params.put("loginType","1");
-        params.put("useraccount", (String) SPUtil.get(mContext,"user.idcard",""));
-        params.put("username", (String) SPUtil.get(mContext,"user.name",""));
+        params.put("useraccount", SPUtil.get(mContext,"user.idcard",""));
+        params.put("username", SPUtil.get(mContext,"user.name",""));
 
         //创建子线程访问网络，并结束
         new Thread(new Runnable() {
@@ -228,7 +228,7 @@ public class CenterFragment extends Fragment {
 
 
         Map<String, Object> params = new HashMap<>();
-        params.put("idcard", (String) SPUtil.get(getContext(), "user.idcard",""));
+        params.put("idcard", SPUtil.get(getContext(), "user.idcard",""));
 
         //请求地址
         String url = "http://203.0.113.10:6060/AHPLSuper/app/getPic.action";

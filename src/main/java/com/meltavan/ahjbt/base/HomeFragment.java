@@ -127,7 +127,6 @@ public class HomeFragment extends Fragment implements android.widget.AdapterView
     private List<Action> prepareActions_jhyj() {
         List<Action> actions = new ArrayList<Action>();
         Action action = new Action();
-        action = new Action();
         action.setName("警情报告");
         action.setIconRes(R.drawable.jhyj_jdjb);
         action.setActivity("com.meltavan.ahjbt.activity.JdjbActivity");
@@ -180,7 +179,6 @@ public class HomeFragment extends Fragment implements android.widget.AdapterView
     private List<Action> prepareActions_ba() {
         List<Action> actions = new ArrayList<Action>();
         Action action = new Action();
-        action = new Action();
         action.setName("我要考试");
         action.setIconRes(R.drawable.kq);
         action.setActivity("com.meltavan.ahjbt.activity.ExamActivity");
@@ -248,7 +246,7 @@ public class HomeFragment extends Fragment implements android.widget.AdapterView
         Intent intent = new Intent();
         intent.setClassName(getContext(), action.getActivity());
         if (action.getName().equals("江淮义警")) {
-            String url = "http://portal.example/wx/tp/auth.json?userId=_ahbajgxxxt_" + (String) SPUtil.get(MyApplication.getInstance(), "user.idcard", "") + "&code=11";
+            String url = "http://portal.example/wx/tp/auth.json?userId=_ahbajgxxxt_" + SPUtil.get(MyApplication.getInstance(), "user.idcard", "") + "&code=11";
             intent.putExtra("url", url);
             intent.putExtra("title", "江淮义警");
             intent.putExtra("intercept", true);

@@ -235,7 +235,7 @@ public class FormActivity extends BaseActivity {
                             // The new field's own list is extended with the earlier file and
                             // stored, so the earlier file ends up after the list's items.
                             List fs = (List) newObj;
-                            fs.add((File) oldVal);
+                            fs.add(oldVal);
                             rst.put(key, fs);
                         } else if (oldVal instanceof List) {
                             ((List) oldVal).addAll((List) newObj);

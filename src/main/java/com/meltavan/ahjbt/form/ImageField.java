@@ -8,7 +8,6 @@ import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.meltavan.ahjbt.R;
 import com.meltavan.ahjbt.base.cfg.Cfg;

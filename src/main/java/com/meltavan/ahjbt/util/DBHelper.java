@@ -12,7 +12,6 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -100,7 +99,6 @@ public class DBHelper extends SQLiteOpenHelper {
 
         String sql = "select * from " + table_name + " where id=?";
 
-        ContentValues values = null;
         SQLiteDatabase db = null;
         Cursor cur = null;
 

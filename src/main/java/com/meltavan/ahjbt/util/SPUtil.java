@@ -116,7 +116,7 @@ public final class SPUtil {
         } else if (defaultValue instanceof Long) {
             return (T) (Long) sp.getLong(key, (Long) defaultValue);
         } else {
-            return (T) (String) sp.getString(key, (String) defaultValue);
+            return (T) sp.getString(key, (String) defaultValue);
         }
 
     }

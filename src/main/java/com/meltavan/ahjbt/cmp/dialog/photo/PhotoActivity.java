@@ -99,8 +99,8 @@ public class PhotoActivity extends Activity {
 				return;
 			}
 			
-			String key = (String) photos.keySet().iterator().next();
-			File file = (File) photos.get(key);
+			String key = photos.keySet().iterator().next();
+			File file = photos.get(key);
 			
 			execPhotoAndFinish(file, false);
 		} else if (requestCode == REQUEST_CODE_CAPTURE_CAMEIA) {

@@ -43,7 +43,7 @@ public class BjcdwlxActivity extends AppCompatActivity implements AdapterView.On
         int resourceId = getResources().getIdentifier(
                 "status_bar_height", "dimen", "android");
         int statusBarHeight = -1;
-        int mealItemHeight = 0;  //列表项高度
+        int itemHeight = 0;  //列表项高度
         if (resourceId > 0) {
             statusBarHeight = getResources().getDimensionPixelSize(resourceId);
         }
@@ -58,8 +58,8 @@ public class BjcdwlxActivity extends AppCompatActivity implements AdapterView.On
         for (int i = 0; i <  listAdapter.getCount(); i+=numColumns) {
             View listItem = listAdapter.getView(i, null, mGridView);
             listItem.measure(0, 0);
-            mealItemHeight= listItem.getMeasuredHeight() + 2;//获取item的高度
-            totalHeight += mealItemHeight;
+            itemHeight= listItem.getMeasuredHeight() + 2;//获取item的高度
+            totalHeight += itemHeight;
         }
         //修复高度
         totalHeight += 2;

@@ -57,8 +57,8 @@ public class GrxxActivity extends AppCompatActivity {
         doSearch();
 
         // 保存按钮的单击事件
-        Button btnBdsbUpload = (Button) super.findViewById(R.id.btn_save);
-        btnBdsbUpload.setOnClickListener(new GrxxActivity.BtOnclickListener());
+        Button btnSave = (Button) super.findViewById(R.id.btn_save);
+        btnSave.setOnClickListener(new GrxxActivity.BtOnclickListener());
 
         final TextView edtCorpname = (TextView) findViewById(R.id.t_fwqy);
         this.edtOrgname = (TextView) findViewById(R.id.tv_gxdwmc);

@@ -75,9 +75,9 @@ public class GswfjbActivity extends FormActivity {
     /**
      * 清空输入的数据的方法
      */
-    public void clearValue(TextField paramTextField) {
-        paramTextField.setFieldValue(new HashMap());
-        paramTextField.setRawValue("");
+    public void clearValue(TextField textField) {
+        textField.setFieldValue(new HashMap());
+        textField.setRawValue("");
     }
 
     private void checkFinish() {}

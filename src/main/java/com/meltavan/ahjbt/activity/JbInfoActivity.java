@@ -30,10 +30,10 @@ public class JbInfoActivity extends AppCompatActivity{
 
     private void loadData(){
 
-        Bundle pw = super.getIntent().getExtras();
+        Bundle extras = super.getIntent().getExtras();
 
-        final String jbid = pw.getString("jbid");
-        String jblx = pw.getString("jblx");
+        final String jbid = extras.getString("jbid");
+        String jblx = extras.getString("jblx");
         Map<String, Object> params = new HashMap();
 
         params.put("jb.id", jbid);

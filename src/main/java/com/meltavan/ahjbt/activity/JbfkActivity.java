@@ -97,12 +97,12 @@ public class JbfkActivity extends AppCompatActivity implements
 				.setActivity("com.meltavan.ahjbt.activity.MyjbfkActivity");
 		actions.add(action_fkjb);
 		
-		Action action_myjb = new Action();// 其他举报
-		action_myjb.setName("其他举报" + "\n");
-		action_myjb.setIconRes(R.drawable.jhyj_qtjb);
-		action_myjb
+		Action action_qtjb = new Action();// 其他举报
+		action_qtjb.setName("其他举报" + "\n");
+		action_qtjb.setIconRes(R.drawable.jhyj_qtjb);
+		action_qtjb
 				.setActivity("com.meltavan.ahjbt.activity.MyjbfkActivity");
-		actions.add(action_myjb);
+		actions.add(action_qtjb);
 		
 		Action action_wyzt = new Action();// 我要追逃
 		action_wyzt.setName("我要追逃" + "\n");
@@ -138,17 +138,17 @@ public class JbfkActivity extends AppCompatActivity implements
 		MainAdapter adapter = (MainAdapter) parent.getAdapter();
 		Action action = adapter.getItem(position);
 
-		Intent tent = new Intent();
-		tent.setClassName(this, action.getActivity());
+		Intent intent = new Intent();
+		intent.setClassName(this, action.getActivity());
 		Bundle bundle=new Bundle();
 		bundle.putSerializable("map",action.getMap());
-		tent.putExtras(bundle);
-		startActivity(tent);
+		intent.putExtras(bundle);
+		startActivity(intent);
 		if (action.getNumber() > 0) {
 			// 有新的信息需要更新显示
-			View newVertifyView=parent.getChildAt(position
+			View targetView=parent.getChildAt(position
 					- parent.getFirstVisiblePosition());
-			adapter.saveAndRefreshIf(newVertifyView,position,0);
+			adapter.saveAndRefreshIf(targetView,position,0);
 			showNew(position,0);
 		}
 
@@ -156,9 +156,9 @@ public class JbfkActivity extends AppCompatActivity implements
 
 	private void showNew(int position, int number) {
 		MainAdapter adapter = (MainAdapter) mGridview_jbfk.getAdapter();
-		View vertify = mGridview_jbfk.getChildAt(position
+		View view = mGridview_jbfk.getChildAt(position
 				- mGridview_jbfk.getFirstVisiblePosition());
-		adapter.saveAndRefreshIf(vertify, position, number);
+		adapter.saveAndRefreshIf(view, position, number);
 	}
 
 }

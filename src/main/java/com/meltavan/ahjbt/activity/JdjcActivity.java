@@ -293,13 +293,13 @@ public class JdjcActivity extends FormActivity {
 
 				}
 
-				Map<String, Object> propertyrightparterMap = new HashMap<String, Object>();
-				propertyrightparterMap.put("supervise.legalname", bjcdw[3]);
-				tf_bjcdwfzr.setFieldValue(propertyrightparterMap);
+				Map<String, Object> legalnameMap = new HashMap<String, Object>();
+				legalnameMap.put("supervise.legalname", bjcdw[3]);
+				tf_bjcdwfzr.setFieldValue(legalnameMap);
 
-				Map<String, Object> statfullnameMap = new HashMap<String, Object>();
-				statfullnameMap.put("supervise.bjcdwdz", bjcdw[4]);
-				tf_bjcdwdz.setFieldValue(statfullnameMap);
+				Map<String, Object> bjcdwdzMap = new HashMap<String, Object>();
+				bjcdwdzMap.put("supervise.bjcdwdz", bjcdw[4]);
+				tf_bjcdwdz.setFieldValue(bjcdwdzMap);
 
 				// 返回企业或单位，查询是否存在整改周期
 				checZlzg(queryParam);

@@ -100,7 +100,7 @@ public class MyjbfkActivity extends AppCompatActivity {
 		footer.findViewById(R.id.ll_footer).setVisibility(View.VISIBLE);
 	}
 
-	private void doSearch(Map<String, Object> parameters, final boolean isCache) {
+	private void doSearch(Map<String, Object> parameters, final boolean append) {
 
 		String url = "http://203.0.113.10:6060/AHPLSuper/jhyj/queryAllJb.action";
 
@@ -116,7 +116,7 @@ public class MyjbfkActivity extends AppCompatActivity {
 					}
 					HeaderViewListAdapter adapter = (HeaderViewListAdapter) lvResult
 							.getAdapter();
-					if (isCache) {
+					if (append) {
 						((ResultListAdapter) adapter.getWrappedAdapter())
 								.appendResult(result);
 					} else {

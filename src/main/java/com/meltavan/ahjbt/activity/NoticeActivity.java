@@ -79,9 +79,9 @@ public class NoticeActivity extends AppCompatActivity {
             return;
         }
 
-        HeaderViewListAdapter lvResultc = (HeaderViewListAdapter) lvResult.getAdapter();
-        ResultListAdapter lvResultcc = (ResultListAdapter)lvResultc.getWrappedAdapter();
-        if(lvResultcc.getCount() >= this.total){
+        HeaderViewListAdapter hvAdapter = (HeaderViewListAdapter) lvResult.getAdapter();
+        ResultListAdapter adapter = (ResultListAdapter)hvAdapter.getWrappedAdapter();
+        if(adapter.getCount() >= this.total){
             //最后一页
             return ;
         }
@@ -109,11 +109,11 @@ public class NoticeActivity extends AppCompatActivity {
                         tvnone.setVisibility(View.VISIBLE);
                         tvnone.setText("暂无通知");
                     }
-                    HeaderViewListAdapter lvResultc = (HeaderViewListAdapter) lvResult.getAdapter();
+                    HeaderViewListAdapter hvAdapter = (HeaderViewListAdapter) lvResult.getAdapter();
                     if (append) {
-                        ((ResultListAdapter) lvResultc.getWrappedAdapter()).appendResult(result);
+                        ((ResultListAdapter) hvAdapter.getWrappedAdapter()).appendResult(result);
                     } else {
-                        ((ResultListAdapter) lvResultc.getWrappedAdapter()).updateResult(result);
+                        ((ResultListAdapter) hvAdapter.getWrappedAdapter()).updateResult(result);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

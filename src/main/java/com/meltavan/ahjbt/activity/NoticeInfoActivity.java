@@ -42,14 +42,14 @@ public class NoticeInfoActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 try {
-                    List<String[]> obj = parseResult(response);
+                    List<String[]> rows = parseResult(response);
                     // 通知已删除时没有内容可显示
-                    if (obj.isEmpty()) {
+                    if (rows.isEmpty()) {
                         return;
                     }
-                    xfsj.setText(obj.get(0)[0]);
-                    bt.setText(obj.get(0)[1]);
-                    nr.setText(Html.fromHtml(obj.get(0)[2]));
+                    xfsj.setText(rows.get(0)[0]);
+                    bt.setText(rows.get(0)[1]);
+                    nr.setText(Html.fromHtml(rows.get(0)[2]));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -84,9 +84,9 @@ public class OrgActivity extends AppCompatActivity {
             return;
         }
 
-        HeaderViewListAdapter lvResultc = (HeaderViewListAdapter) lvResult.getAdapter();
-        ResultListAdapter lvResultcc = (ResultListAdapter)lvResultc.getWrappedAdapter();
-        if(lvResultcc.getCount() >= this.total){
+        HeaderViewListAdapter hvAdapter = (HeaderViewListAdapter) lvResult.getAdapter();
+        ResultListAdapter adapter = (ResultListAdapter)hvAdapter.getWrappedAdapter();
+        if(adapter.getCount() >= this.total){
             //最后一页
             return ;
         }
@@ -127,11 +127,11 @@ public class OrgActivity extends AppCompatActivity {
                 isLoading = false;
                 try {
                     List<String[]> result = parseResult(response);
-                    HeaderViewListAdapter lvResultc = (HeaderViewListAdapter) lvResult.getAdapter();
+                    HeaderViewListAdapter hvAdapter = (HeaderViewListAdapter) lvResult.getAdapter();
                     if (append) {
-                        ((ResultListAdapter) lvResultc.getWrappedAdapter()).appendResult(result);
+                        ((ResultListAdapter) hvAdapter.getWrappedAdapter()).appendResult(result);
                     } else {
-                        ((ResultListAdapter) lvResultc.getWrappedAdapter()).updateResult(result);
+                        ((ResultListAdapter) hvAdapter.getWrappedAdapter()).updateResult(result);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -70,11 +70,11 @@ public class ZtryActivity extends AppCompatActivity {
                     JSONArray jsonArray = new JSONObject("{attachmentList:" + ztry.get("attachmentList").toString() + "}").getJSONArray("attachmentList");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         ImageView iv = new ImageView(this);
-                        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        params1.gravity = Gravity.CENTER;
-                        iv.setLayoutParams(params1);
+                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                        layoutParams.gravity = Gravity.CENTER;
+                        iv.setLayoutParams(layoutParams);
                         asyncloadImage(iv, "http://files.example/updown" + ((JSONObject) jsonArray.get(i)).getString("path"));
-                        params1.gravity = Gravity.CENTER;
+                        layoutParams.gravity = Gravity.CENTER;
                         ll_ztryzp.addView(iv);
                     }
                 } catch (JSONException e) {
@@ -145,9 +145,9 @@ public class ZtryActivity extends AppCompatActivity {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 if (msg.what == 1) {
-                    Bitmap qrcode = (Bitmap) msg.obj;
+                    Bitmap bitmap = (Bitmap) msg.obj;
                     if (imageView != null && uri != null) {
-                        imageView.setImageBitmap(qrcode);
+                        imageView.setImageBitmap(bitmap);
                         setLoaded(true);
                     }
                 } else { // image could not be loaded: show placeholder

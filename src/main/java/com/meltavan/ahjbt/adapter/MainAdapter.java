@@ -83,7 +83,7 @@ public class MainAdapter extends BaseAdapter {
     }
 
     public Bitmap getNetBitmap(String urlpath){
-        Bitmap map=null;
+        Bitmap bitmap=null;
         try {
             if(urlpath != null) {
                 URL url=new URL(urlpath);
@@ -98,20 +98,20 @@ public class MainAdapter extends BaseAdapter {
                 in.close();
                 out.flush();
                 byte[] data = b.toByteArray();
-                map=BitmapFactory.decodeByteArray(data, 0, data.length);
-                map=zoomImage(map,150,184);
+                bitmap=BitmapFactory.decodeByteArray(data, 0, data.length);
+                bitmap=zoomImage(bitmap,150,184);
 
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return map;
+        return bitmap;
     }
 
-    public Bitmap zoomImage(Bitmap map ,double newWidth , double newHeight){
+    public Bitmap zoomImage(Bitmap bitmap ,double newWidth , double newHeight){
         // 获取这个图片的宽和高
-        float width = map.getWidth();
-        float height = map.getHeight();
+        float width = bitmap.getWidth();
+        float height = bitmap.getHeight();
         // 创建操作图片用的matrix对象
         Matrix matrix = new Matrix();
         // 计算宽高缩放率
@@ -119,7 +119,7 @@ public class MainAdapter extends BaseAdapter {
         float scaleHeight = ((float) newHeight) / height;
         // 缩放图片动作
         matrix.postScale(scaleWidth, scaleHeight);
-        return Bitmap.createBitmap(map, 0, 0, (int) width, (int) height, matrix, true);
+        return Bitmap.createBitmap(bitmap, 0, 0, (int) width, (int) height, matrix, true);
     }
 
     private void asyncloadImage(final ImageView imageView, final Action action) {

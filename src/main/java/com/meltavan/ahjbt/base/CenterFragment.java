@@ -180,23 +180,23 @@ public class CenterFragment extends Fragment {
 
     /**
      * 根据不同的值，来跳转不同的页面
-     * @param serialOrFiles 页面类别
+     * @param type 页面类别
      */
-    private void toActivity(String serialOrFiles){
+    private void toActivity(String type){
 
         Intent intent = new Intent();
         //根据类别，分别跳转相应的功能模块
-        System.out.println("type:"+serialOrFiles);
+        System.out.println("type:"+type);
 
-        if (serialOrFiles.equals("grxx")) {
+        if (type.equals("grxx")) {
             intent.setClass(getContext(), GrxxActivity.class);
-        }else if(serialOrFiles.equals("dwxx")){
+        }else if(type.equals("dwxx")){
             intent.setClass(getContext(), FwdwActivity.class);
-        }else if(serialOrFiles.equals("jlxx")){
+        }else if(type.equals("jlxx")){
             intent.setClass(getContext(), GrjlActivity.class);
-        }else if(serialOrFiles.equals("dzz")){
+        }else if(type.equals("dzz")){
             intent.setClass(getContext(), DzzActivity.class);
-        }else if(serialOrFiles.equals("myjb")){
+        }else if(type.equals("myjb")){
             intent.setClass(getContext(), MyjbfkActivity.class);
         }
 

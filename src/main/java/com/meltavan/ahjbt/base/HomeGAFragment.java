@@ -122,9 +122,9 @@ public class HomeGAFragment extends Fragment implements AdapterView.OnItemClickL
 		}
     }
 	
-	private void showNew(int position, int group) {
+	private void showNew(int position, int count) {
 		MainAdapter adapter = (MainAdapter) mGridview_jdjc.getAdapter();
 		View item = mGridview_jdjc.getChildAt(position - mGridview_jdjc.getFirstVisiblePosition());
-		adapter.saveAndRefreshIf(item, position, group);
+		adapter.saveAndRefreshIf(item, position, count);
 	}
 }

@@ -74,7 +74,7 @@ public class WebFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View webView = inflater.inflate(R.layout.webview, container, false);
+        View rootView = inflater.inflate(R.layout.webview, container, false);
 
         Bundle args = getArguments();
         if (args != null) {
@@ -85,7 +85,7 @@ public class WebFragment extends Fragment {
         }
 
         if (showExit) {
-            Button btExit = (Button) webView.findViewById(R.id.btn_exit);
+            Button btExit = (Button) rootView.findViewById(R.id.btn_exit);
             btExit.setVisibility(View.VISIBLE);
             btExit.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -95,7 +95,7 @@ public class WebFragment extends Fragment {
             });
         }
 
-        wvContent = (WebView) webView.findViewById(R.id.wv_content);
+        wvContent = (WebView) rootView.findViewById(R.id.wv_content);
         wvContent.setWebViewClient(new UrlWebViewClient(super.getContext(), useLocalRes, needIntercept));
 
         WebSettings settings = wvContent.getSettings();
@@ -105,7 +105,7 @@ public class WebFragment extends Fragment {
         settings.setLoadWithOverviewMode(true);
         settings.setSupportZoom(false);
 
-        return webView;
+        return rootView;
     }
 
     @Override

@@ -71,13 +71,13 @@ public class DictField extends TriggerField{
             return ;
         }
 
-        int cc = 0;
+        int found = 0;
         for(String key : fmap.keySet())
         {
             if(name != null && name.equals(key))
             {
                 setRawValue(fmap.get(key));
-                cc++;
+                found++;
             }else if(factName != null && factName.equals(key))
             {
                 Object val = fmap.get(key);
@@ -88,10 +88,10 @@ public class DictField extends TriggerField{
                 }else {
                     factValue = String.valueOf(val);
                 }
-                cc++;
+                found++;
             }
 
-            if(cc >= size)
+            if(found >= size)
             {
                 break;
             }

@@ -85,16 +85,16 @@ public class FormActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 999 matches the request made in checkAndGetLocation. flat becomes the index of the
-        // fine-location entry, and the coarse entry sits at flat ^ 1. A cancelled request (empty
-        // arrays) is left alone.
+        // 999 matches the request made in checkAndGetLocation. fineIndex becomes the index of the
+        // fine-location entry, and the coarse entry sits at fineIndex ^ 1. A cancelled request
+        // (empty arrays) is left alone.
         if (999 == requestCode && permissions.length > 0) {
-            int flat = 0;
-            if (permissions[flat].equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                flat = 1;
+            int fineIndex = 0;
+            if (permissions[fineIndex].equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                fineIndex = 1;
             }
-            int coarseResultTag = grantResults[flat ^ 1];
-            int fineResultTag = grantResults[flat];
+            int coarseResultTag = grantResults[fineIndex ^ 1];
+            int fineResultTag = grantResults[fineIndex];
             getLocation(fineResultTag == PackageManager.PERMISSION_GRANTED, coarseResultTag == PackageManager.PERMISSION_GRANTED);
 
         }

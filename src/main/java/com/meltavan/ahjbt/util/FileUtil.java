@@ -64,9 +64,9 @@ public final class FileUtil {
         if (fpn == null || "".equals(fpn)) {
             return null;
         } else {
-            int colon = fpn.lastIndexOf(File.separator);
-            if (colon >= 0) {
-                return fpn.substring(0, colon + 1);
+            int sep = fpn.lastIndexOf(File.separator);
+            if (sep >= 0) {
+                return fpn.substring(0, sep + 1);
             } else {
                 return null;
             }
@@ -114,15 +114,15 @@ public final class FileUtil {
     /**
      * 获取sd卡上的文件，若文件不存在时，自动创建该文件
      *
-     * @param spns 相对于sd卡的地址<br>注：路径由根子目录开始，如：/root/foo1
+     * @param path 相对于sd卡的地址<br>注：路径由根子目录开始，如：/root/foo1
      * @return 同{@link #getFileSdcard(String, boolean) }
      * @throws IOException 文件操作异常
      * @see #getFileSdcard(String, boolean)
      * @see java.io.File#createNewFile()
      * @see java.io.File#mkdirs()
      */
-    public static File getFileSdcard(String spns) throws IOException {
-        return getFileSdcard(spns, true);
+    public static File getFileSdcard(String path) throws IOException {
+        return getFileSdcard(path, true);
     }
 
     /**
@@ -141,8 +141,8 @@ public final class FileUtil {
         if (null == srcFile || !srcFile.exists()) {
             return null;
         }
-        String distName = getAbsolutePathSdcard(destRPath);
-        File desFile = new File(distName);
+        String destPath = getAbsolutePathSdcard(destRPath);
+        File desFile = new File(destPath);
 
         if (desFile.exists()) {
             if (overWrite) {
@@ -153,7 +153,7 @@ public final class FileUtil {
                 return null;
             }
         } else {
-            File desDir = new File(getPathOfFile(distName));
+            File desDir = new File(getPathOfFile(destPath));
             if (!desDir.exists()) {
                 desDir.mkdirs();
             }
@@ -306,13 +306,13 @@ public final class FileUtil {
                         Matcher m2 = kv_ptn.matcher(line);
                         if (m2.matches()) {// 这行是键值对
                             if (child_res != null) {
-                                int colon = line.indexOf('=');// 分隔符的位置
+                                int eq = line.indexOf('=');// 分隔符的位置
                                 int end = line.length() - 1;
-                                String k = line.substring(0, colon).trim();
+                                String k = line.substring(0, eq).trim();
                                 // The split is at the first "=". An "=" in the last position gives
                                 // a null value, not "". Because the line is trimmed first, "a= "
                                 // also gives null.
-                                String v = (colon >= end) ? null : line.substring(colon + 1).trim();
+                                String v = (eq >= end) ? null : line.substring(eq + 1).trim();
                                 child_res.put(k, v);
                             }
                         }
@@ -385,10 +385,10 @@ public final class FileUtil {
                         Matcher m2 = kv_ptn.matcher(line);
                         if (m2.matches()) {// 这行是键值对
                             if (null != result) {
-                                int colon = line.indexOf('=');// 分隔符的位置
+                                int eq = line.indexOf('=');// 分隔符的位置
                                 int end = line.length() - 1;
-                                String k = line.substring(0, colon).trim();
-                                String v = (colon >= end) ? null : line.substring(colon + 1).trim();
+                                String k = line.substring(0, eq).trim();
+                                String v = (eq >= end) ? null : line.substring(eq + 1).trim();
                                 result.put(k, v);
                             }
                         }
@@ -429,10 +429,10 @@ public final class FileUtil {
                     int oidx = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
                     int fidx = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
                     while (cursor.moveToNext()) {
-                        String columnOneData = cursor.getString(oidx);
-                        String columnTwoData = cursor.getString(fidx);
-                        File f = new File(columnTwoData);
-                        map.put(columnOneData, f);
+                        String displayName = cursor.getString(oidx);
+                        String filePath = cursor.getString(fidx);
+                        File f = new File(filePath);
+                        map.put(displayName, f);
                     }
                 } finally {
                     cursor.close();

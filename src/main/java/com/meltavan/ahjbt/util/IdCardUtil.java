@@ -149,7 +149,7 @@ public final class IdCardUtil {
         int[] weights = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2, 1};// 加权因子
         int[] vi = {1, 0, 88, 9, 8, 7, 6, 5, 4, 3, 2};// 校验字符
         int[] ai = new int[18];// 存放身份证号每一位的数字
-        int remain = 0;
+        int sum = 0;
         int mod = 0;
 
         try {
@@ -167,11 +167,11 @@ public final class IdCardUtil {
                     ai[i] = Integer.parseInt(idcard.substring(i, i + 1));
                 }
                 for (int i = 0; i < 17; i++) {
-                    remain += ai[i] * weights[i];
+                    sum += ai[i] * weights[i];
                 }
 
                 // 加权求和的得出的结果，进行求模计算
-                mod = remain % 11;
+                mod = sum % 11;
             }
 
             int v = vi[mod];// 通过对照表，得到最终的结果

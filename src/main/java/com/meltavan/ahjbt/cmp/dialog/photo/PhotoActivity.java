@@ -199,8 +199,8 @@ public class PhotoActivity extends Activity {
 		
 		// The name carries a millisecond timestamp, so two saves in the same millisecond share one
 		// file.
-		String uuid = DateUtil.format(new Date(), "yyyy-MM-dd-HH-mm-ss-SSS");
-		return new File(path + "plsuper-" + uuid + ".jpg");
+		String timestamp = DateUtil.format(new Date(), "yyyy-MM-dd-HH-mm-ss-SSS");
+		return new File(path + "plsuper-" + timestamp + ".jpg");
 	}
 	
 	/**

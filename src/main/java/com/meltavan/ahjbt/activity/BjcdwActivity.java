@@ -82,7 +82,7 @@ public class BjcdwActivity extends AppCompatActivity {
 		}
 		ResultListAdapter adapter = (ResultListAdapter) ((HeaderViewListAdapter) lvResult.getAdapter())
 				.getWrappedAdapter();
-		if ((adapter.getCount()) >= total) {
+		if (adapter.getCount() >= total) {
 			return;
 		}
 		isLoading = true;

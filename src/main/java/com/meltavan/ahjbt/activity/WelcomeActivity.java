@@ -71,7 +71,7 @@ public class WelcomeActivity extends AppCompatActivity {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
-					if (isExit == false) {
+					if (!isExit) {
 						isExit = true; // 准备退出
 						Toast.makeText(WelcomeActivity.this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
 						new Timer().schedule(new TimerTask() {

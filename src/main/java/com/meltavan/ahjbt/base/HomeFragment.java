@@ -27,7 +27,7 @@ import java.util.List;
  * <br>
  *
  */
-public class HomeFragment extends Fragment implements android.widget.AdapterView.OnItemClickListener {
+public class HomeFragment extends Fragment implements AdapterView.OnItemClickListener {
 
     private View view;
     private GridView mGridview_jhyj;

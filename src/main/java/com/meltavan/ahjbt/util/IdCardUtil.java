@@ -41,7 +41,7 @@ public final class IdCardUtil {
         int mod = sum % 11;
         int v = vi[mod];
         // Compared ignoring case, so a final "x" is accepted as "X".
-        String ver = (v == 88) ? "X" : String.valueOf(v).toString();
+        String ver = (v == 88) ? "X" : String.valueOf(v);
         if (!ver.equalsIgnoreCase(idCard.substring(17, 18))) {
             return false;
         }
